@@ -1,0 +1,29 @@
+package com.mivorio.dev542547.app943782;
+
+/** Inner class of {@link Audio504013}. */
+final class Audio504013$16 implements InfoLoader.LoadListener {
+	/** Reference to the containing class. */
+	final Audio504013 owner;
+	final AudioItem item;
+
+	Audio504013$16(Audio504013 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoadResult(LoadResult result) {
+		// A successful result is passed straight to the owner for display.
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onLoadError(String response, int errorCode) {
+		// Only codes -3 and -1 keep the response. Other errors are dropped.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.lastBadHtml = response;
+		}
+	}
+
+
+}

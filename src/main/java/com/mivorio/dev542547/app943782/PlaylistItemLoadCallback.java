@@ -1,0 +1,41 @@
+package com.mivorio.dev542547.app943782;
+
+/**
+ * A callback that shows the track info once the stream info is loaded, and
+ * remembers the error message for some error status codes.
+ */
+final class PlaylistItemLoadCallback implements DownloadManager.DownloadCallback {
+
+	final Audio504002 owner;
+	final AudioItem item;
+	
+	/**
+	 * Each callback is bound to one item, and that item is the one shown when the stream info
+	 * arrives.
+	 */
+	PlaylistItemLoadCallback(Audio504002 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.mivorio.dev542547.app943782.DownloadManager.DownloadCallback#onLoaded(com.mivorio.dev542547.app943782.StreamInfo)
+	 */
+	@Override
+	public final void onLoaded(StreamInfo info) {
+		Audio504002.showTrackInfo(owner, item, info);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.mivorio.dev542547.app943782.DownloadManager.DownloadCallback#onError(java.lang.String, int)
+	 */
+	@Override
+	public final void onError(String message, int statusCode)  {
+		// only these two status codes keep the message
+		if (statusCode == -3 || statusCode == -1) {
+			// The message is overwritten on each matching error; other codes leave the previous
+			// message in place.
+			owner.lastBadHtml = message;
+		}
+	}
+}
