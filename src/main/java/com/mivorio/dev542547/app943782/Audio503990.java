@@ -257,7 +257,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppTitles.getDefaultIndex(this);
+			fallbackTitleRes = AppUtils.getDefaultIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -737,7 +737,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) return;
 		playTrack(index);
@@ -956,7 +956,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1075,7 +1075,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				// at all, the app title.
 				String shareText = "";
 
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0)) {
 						String noTrackMsgString = getString(R.string.no_track);
@@ -1087,7 +1087,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isShareable()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += item2.uri;
+						shareText += item2.url;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1096,7 +1096,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTitleRes));
+					shareText = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1175,7 +1175,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// The menu item ID carries the track index and the group ID selects the action;
 		// onContextItemSelected reads them back the same way. The groups added here are 1
 		// ringtone, 2 notification sound, 3 alarm sound, 4 share and 6 track info.
@@ -1306,7 +1306,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			int progress;
 			if (audioService != null) {
 				if (seekBar != null) {
-					progress = audioService.getCurrentPosition();
+					progress = audioService.getPosition();
 					// -1 means no position, shown as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -1751,34 +1751,34 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not queried again, and empty
 					// stream info is shown at once.
-					if (isNewTrackHtml(trackItem.uri)) {
+					if (isNewTrackHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						ShoutcastInfoLoader loader = new ShoutcastInfoLoader(
-							new ShoutcastInfoLoader.Listener() {
+						DownloadManager loader = new DownloadManager(
+							new DownloadManager.LoadListener() {
 								@Override
 								public void onLoaded(StreamInfo streamInfo) {
 									showTrackInfo(trackItem, streamInfo);
 								}
 							});
 						metadataLoader = loader;
-						loader.execute(new String[]{trackItem.uri});
+						loader.execute(new String[]{trackItem.url});
 						return;
 					}
 					showTrackInfo(trackItem, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
-				MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onLoaded(StreamInfo streamInfo) {
-						showTrackInfo(trackItem, streamInfo);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						showTrackInfo(trackItem, StreamInfo.empty());
 					}
 				};
 				if (trackItem.isAsset()) {
-					AssetMetadataLoader assetLoader = new AssetMetadataLoader(listener);
+					AssetFileLoader assetLoader = new AssetFileLoader(listener);
 					metadataLoader = assetLoader;
 					try {
-						String uri = trackItem.uri;
+						String uri = trackItem.url;
 						String folder = playlist.folder;
 						// The asset path joins the playlist folder and the URI. For example,
 						// folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
@@ -1803,9 +1803,9 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				MetadataLoader loader = new MetadataLoader(listener);
+				ArtworkLoader loader = new ArtworkLoader(listener);
 				metadataLoader = loader;
-				loader.execute(new String[]{trackItem.uri});
+				loader.execute(new String[]{trackItem.url});
 				return;
 			}
 			// With no item to load, the progress dialog is removed, again after onPrepareDialog
@@ -1840,7 +1840,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackHtml(trackInfo.uri);
+					isNewTrackHtml(trackInfo.url);
 				}
 			});
 		}
@@ -1852,10 +1852,10 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			String NL = System.getProperty("line.separator");
 			// The song title goes under the item title after a blank line. For example, "Station",
 			// two line separators, then "Song". An empty song title leaves the item title alone.
-			if (streamInfo.getSongTitle().length() > 0) {
+			if (streamInfo.getDescription().length() > 0) {
 				trackInfoTitle = trackInfo.title +
 						NL + NL +
-						streamInfo.getSongTitle();
+						streamInfo.getDescription();
 			} else {
 				trackInfoTitle = trackInfo.title;
 			}
@@ -2171,7 +2171,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						String shareText = buildNowPlayingText(selectedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTitleRes));
+							shareText = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2240,7 +2240,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 							// requested through an intent that starts the service.
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(
-										currentItem.uri,
+										currentItem.url,
 										false, // replaceCurrent
 										true,  // autoPlay
 										intent2
@@ -2249,7 +2249,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 								Intent cacheIntent = new Intent("com.mivorio.dev542547.app943782.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class
 								);
-								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", currentItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", currentItem.url);
 								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY_INTENT", intent2);
 								startService(cacheIntent);
@@ -2272,11 +2272,11 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(index);
 					if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(currentItem.uri);
+							audioCacheService.enqueueDownload(currentItem.url);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev542547.app943782.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", currentItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", currentItem.url);
 							cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2290,7 +2290,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem currentItem = playlist.getItem(index);
 					if (currentItem != null) {
-						audioCacheService.cancelDownload(currentItem.uri);
+						audioCacheService.cancelDownload(currentItem.url);
 					}
 				}
 				break;
@@ -2397,12 +2397,12 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(index);
 					if (currentItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(currentItem.uri);
+							audioCacheService.deleteCache(currentItem.url);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev542547.app943782.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class
 							);
-							cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", currentItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", currentItem.url);
 							startService(cacheIntent);
 						}
 					}
@@ -2452,11 +2452,11 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -2510,7 +2510,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2703,7 +2703,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; (i < arrayLength) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String requestFile = item.uri;
+						String requestFile = item.url;
 						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.hasEntry(requestFile)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(requestFile);
@@ -2731,7 +2731,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 							// STOPPED.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.uri);
+									activity.audioCacheService.enqueueDownload(item.url);
 								}
 							} else if (
 								(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2769,7 +2769,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String requestFile = item.uri;
+						String requestFile = item.url;
 						if (activity.audioCacheService.hasEntry(requestFile)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(requestFile);
 							if (cacheItem.downloaded) {
@@ -2829,7 +2829,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingPlaylist()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
 					final String noTrackMsgString = getString(R.string.no_track);
@@ -2842,7 +2842,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 					}
 
-					progress = audioService.getCurrentPosition();
+					progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormat.format(progress));
@@ -3108,7 +3108,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -3120,7 +3120,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This runs whenever the service is bound and the new list is non-null, including when
 			// the service had no playlist. The early return above is the only way to skip it.

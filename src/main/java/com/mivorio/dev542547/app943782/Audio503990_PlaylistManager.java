@@ -129,10 +129,10 @@ public class Audio503990_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left alone, so a save in progress is never marked cancelled
 		// here.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.hasPendingWork())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isFinished() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -148,7 +148,7 @@ public class Audio503990_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -277,7 +277,7 @@ public class Audio503990_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the source playlist, while currentPlaylist
 					// becomes the expanded one.
-					AudioService.notifyExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(srcPlaylist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,8 +312,8 @@ public class Audio503990_PlaylistManager extends IntentService {
 	    		playlistLoader.load(this, filename);
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 	    			// a current playlist was found
-	    			final long ageMillis = currentTimeMillis - playlistLoader.loadedAtMillis;
-	    			// With loadedAtMillis 1000, now 5000 and a max age of 3000, the age is 4000
+	    			final long ageMillis = currentTimeMillis - playlistLoader.timestamp;
+	    			// With timestamp 1000, now 5000 and a max age of 3000, the age is 4000
 	    			// and the playlist is STALE. A negative age also counts as stale, and a max
 	    			// age of 0 or less turns the check off.
 	    			if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
@@ -322,7 +322,7 @@ public class Audio503990_PlaylistManager extends IntentService {
                         // not too old, so report that we found it
 	    				playlist = playlistLoader.createPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
-				    	AudioService.notifyLoaded(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    		} // else the loading was cancelled or failed so we just leave the state as loading
 	    	} catch (FileNotFoundException e) {

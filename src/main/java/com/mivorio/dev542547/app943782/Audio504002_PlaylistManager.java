@@ -50,7 +50,7 @@ public class Audio504002_PlaylistManager extends IntentService {
 	    if ((status != PlaylistStatus.SAVING) &&
 		    (loader != null) && (loader.isLoading() || loader.isSaving()))
 		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-	    if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+	    if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		    expander.cancel();
 
 	    super.onDestroy();
@@ -163,17 +163,17 @@ public class Audio504002_PlaylistManager extends IntentService {
 				final Resources resources = getResources();
 				if (resources != null) {
 					// Kept in a field so that onStartCommand and onDestroy can cancel it.
-					expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+					expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.category);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = toExpand.description;
-						expander.author = toExpand.author;
-						expander.imageUrl = toExpand.imageUrl;
-						expander.category = toExpand.category;
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.folder = toExpand.folder;
+						expander.url = toExpand.url;
+						expander.type = toExpand.type;
+						expander.path = toExpand.path;
+						newPlaylist = expander.setSources(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class Audio504002_PlaylistManager extends IntentService {
 					// maxAge is 0 or less.
 					final long age = loadStarted - loadedDate;
 					if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

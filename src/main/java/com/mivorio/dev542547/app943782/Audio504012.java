@@ -199,7 +199,7 @@ public class Audio504012
         // -1 means the swatch has not been resolved yet.
         if (defaultSwatch == -1)
         {
-            defaultSwatch = AppUtils.getDefaultSwatch(this);
+            defaultSwatch = AppUtils.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -278,17 +278,17 @@ public class Audio504012
             {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-                // This key must match the one used in expandPlaylist.
-                pe.key = "Audio504012/playlist_2";
+                // This file name must match the one used in expandPlaylist.
+                pe.saveFilename = "Audio504012/playlist_2";
 
                 // The files, titles, descriptions and types arrays are parallel: entry i of each
                 // describes track i.
-                Playlist.PlaylistExpander tracks = pe.withTracks(this, R.array.Audio504012_track_files, R.array.Audio504012_track_titles,
+                Playlist.PlaylistExpander tracks = pe.setFiles(this, R.array.Audio504012_track_files, R.array.Audio504012_track_titles,
                         R.array.Audio504012_track_descriptions, R.array.Audio504012_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.defaultFolder = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -340,10 +340,10 @@ public class Audio504012
     {
         if (primaryColor == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -354,10 +354,10 @@ public class Audio504012
         // secondaryColor defaults to primaryColor and is derived from it when a toolbar theme
         // exists.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -526,7 +526,7 @@ public class Audio504012
         // SAVED reloads the file if it is at most one day old (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio504012_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -708,16 +708,16 @@ public class Audio504012
         Intent intent = new Intent("com.mivorio.dev542547.app943782.Audio504012.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio504012_PlaylistManager.class);
 
-        // The shell playlist with key, source and modes goes to the manager through a static
+        // The shell playlist with file name, source and modes goes to the manager through a static
         // setter, not the intent. The intent carries only resource ids and the file name shared
         // with load and save.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.key = "Audio504012/playlist_2";
+        pe.saveFilename = "Audio504012/playlist_2";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.defaultFolder = getClass().getName();
 
         Audio504012_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -764,7 +764,7 @@ public class Audio504012
 
         if (autoPlayTrack >= 0)
         {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Playback starts only if the service is stopped, or paused on a different list. A
             // paused session of this list is not restarted.
@@ -779,7 +779,7 @@ public class Audio504012
         {
             if (!autoPlayOnLoad) return;
 
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
@@ -827,8 +827,8 @@ public class Audio504012
         }
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.prepare(false);
+        audioService.startPosition = 0;
+        audioService.setCacheEnabled(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The track to play travels as TRACK_INDEX in the intent.
@@ -919,7 +919,7 @@ public class Audio504012
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean shuffle = true;
-                if (playlist != null && audioService_playlist.hasSameTracks(playlist))
+                if (playlist != null && audioService_playlist.hasSameOrder(playlist))
                 {
                     shuffle = false;
                 }
@@ -1275,7 +1275,7 @@ public class Audio504012
             // track, and finally from the app name.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -1283,7 +1283,7 @@ public class Audio504012
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote())
+                if (currentItem != null && currentItem.isShareable())
                 {
                     if (text.length() > 0) text += " ";
                     text += currentItem.url;
@@ -1292,12 +1292,12 @@ public class Audio504012
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                text = describeItem(playlist.getCurrentTrack());
+                text = describeItem(playlist.getCurrentItem());
             }
 
             if (text.length() == 0)
             {
-                String appName = AppUtils.getSwatchName(this, defaultSwatch);
+                String appName = AppUtils.getTitle(this, defaultSwatch);
                 text = getString(R.string.listening_to, appName);
             }
 
@@ -1324,7 +1324,7 @@ public class Audio504012
         if (audioService != null && playlist != null)
         {
             Playlist svcPlaylist = audioService.getPlaylist();
-            result = playlist.isSameList(svcPlaylist);
+            result = playlist.isSamePlaylist(svcPlaylist);
         }
 
         return result;
@@ -1339,7 +1339,7 @@ public class Audio504012
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1444,14 +1444,14 @@ public class Audio504012
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null)
                         {
                             String text = describeItem(audioItem);
 
                             if (text.length() == 0)
                             {
-                                String appName = AppUtils.getSwatchName(this, defaultSwatch);
+                                String appName = AppUtils.getTitle(this, defaultSwatch);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -1481,7 +1481,7 @@ public class Audio504012
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null)
                     {
                         pendingTrackInfoItem = audioItem;
@@ -1500,14 +1500,14 @@ public class Audio504012
                 // Download and play
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(track);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // PendingIntents that differ only in their extras count as the same one,
                         // and flag 0 keeps the existing extras. Each request therefore gets a
                         // fresh code from IdGenerator, so two downloads never share or overwrite
                         // each other's play intent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1517,10 +1517,10 @@ public class Audio504012
                         playIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio504012_PlaylistManager.getPrefix());
+                                Audio504012_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev542547.app943782.extra.TITLE", title);
@@ -1530,7 +1530,7 @@ public class Audio504012
                         // against the outer play PendingIntent.
                         Intent loadIntent = Audio504012_PlaylistManager.createLoadIntent(this, "Audio504012_playlist.json");
                         playIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1570,8 +1570,8 @@ public class Audio504012
                 // Download only
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(track);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1596,7 +1596,7 @@ public class Audio504012
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null)
                     {
                         audioCacheService.cancelDownload(audioItem.url);
@@ -1629,11 +1629,11 @@ public class Audio504012
                 if (audioService != null && playlist != null)
                 {
                     // Pause and stop act only when the service plays this list and the track is
-                    // playable.
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(track))
+                    // the current one.
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(track))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1647,10 +1647,10 @@ public class Audio504012
                 // Stop
                 if (audioService != null && playlist != null)
                 {
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(track))
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(track))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1667,10 +1667,10 @@ public class Audio504012
                     // Progress is reset in the player when it is on this list, and in the cache
                     // when that is bound. The list is redrawn if either happened.
                     boolean seek = true;
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(track))
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(track))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         audioService.seekTo(0);
                     }
@@ -1681,7 +1681,7 @@ public class Audio504012
 
                     if (audioCacheService != null)
                     {
-                        String url = playlist.getUrl(track);
+                        String url = playlist.getUri(track);
                         audioCacheService.setProgress2(url, 0);
                         seek = true;
                     }
@@ -1703,7 +1703,7 @@ public class Audio504012
                 // Delete cached file
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
@@ -1831,11 +1831,11 @@ public class Audio504012
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1963,7 +1963,7 @@ public class Audio504012
      * The UI work is posted to the activity's handler, so callers off the main thread are allowed.
      * StreamInfo.empty() is compared by identity as the "no stream info" marker.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -1993,10 +1993,10 @@ public class Audio504012
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero info.status is shown as online and zero as offline. The five
+                        // A non-zero info.streamStatus is shown as online and zero as offline. The five
                         // lines are joined with the platform line separator.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.serverLimit) + crlf +
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2026,6 +2026,31 @@ public class Audio504012
     }
 
     /**
+     * Drops the finished track-info request before a helper refills the fields.
+     */
+    static void resetTrackInfo(Audio504012 owner)
+    {
+        owner.metadataTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new result starts at the top.
+     */
+    static void refreshTrackInfoView(Audio504012 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hook before dialog 2 is shown. Helpers call it before or after filling the trackInfo
+     * fields, so it must not touch them.
+     */
+    static void prepareTrackInfoDialog(Audio504012 owner)
+    {
+    }
+
+    /**
      * True only for a non-null URL that differs from lastMetadataHtml. A live stream's metadata is
      * refetched only then.
      */
@@ -2052,9 +2077,9 @@ public class Audio504012
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             infoDialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2070,7 +2095,7 @@ public class Audio504012
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             return infoDialog;
         }
@@ -2264,7 +2289,7 @@ public class Audio504012
             {
                 // Non-live items load artwork or tags from an asset or a URL. Live items fetch
                 // stream metadata instead.
-                if (!item.source.isLive())
+                if (!item.type.isLiveStream())
                 {
                     pendingTrackInfoItem = item;
 
@@ -2394,10 +2419,10 @@ public class Audio504012
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(track) ? playlist.getTrack(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (!hasPhoneService() && codeAndType == RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2510,7 +2535,7 @@ public class Audio504012
                     title += ")";
                 }
 
-                if (item.isRemote())
+                if (item.isShareable())
                 {
                     if (title.length() > 0) title += " ";
                     title += item.url;
@@ -2542,7 +2567,7 @@ public class Audio504012
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
@@ -2576,7 +2601,7 @@ public class Audio504012
             // This is true only with a bound service, so audioService is non-null inside.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2696,7 +2721,7 @@ public class Audio504012
                 // no-track placeholder is up. This keeps a newer now-playing text in place.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2959,7 +2984,7 @@ public class Audio504012
     {
         if (timeBlinker != null && currentTimeView != null)
         {
-            timeBlinker.reset();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2976,13 +3001,13 @@ public class Audio504012
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null)
         {
-            Playlist.flushPending();
+            Playlist.prepare();
 
             // When the service already holds a list matching the local playlist, the index lookup
             // below is skipped and only the playback state is copied.
-            if (!audioPlaylist.matches(playlist))
+            if (!audioPlaylist.isSameAs(playlist))
             {
-                if (!audioPlaylist.isSameList(newPlaylist))
+                if (!audioPlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -2992,16 +3017,16 @@ public class Audio504012
                 // and then by URL.
                 int currentIndex = audioPlaylist.getCurrentIndex();
                 if (currentIndex == -1
-                        || !AudioItem.isSameItem(audioPlaylist.getTrack(currentIndex), audioService.getCurrentItem()))
+                        || !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null)
                     {
-                        currentIndex = newPlaylist.indexOfItem(currentItem);
+                        currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1)
                         {
-                            currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            currentIndex = newPlaylist.indexOf(currentItem.url);
                         }
                     }
                     else
@@ -3024,7 +3049,7 @@ public class Audio504012
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     // Service Connectivity
@@ -3048,7 +3073,7 @@ public class Audio504012
             {
                 if (timeBlinker != null)
                 {
-                    timeBlinker.stop();
+                    timeBlinker.start();
                 }
             }
 
@@ -3062,13 +3087,13 @@ public class Audio504012
                 // list or an empty one, it is given ours.
                 if (srvcPlaylist != null && srvcPlaylist.size() != 0)
                 {
-                    if (playlist.isSameList(srvcPlaylist))
+                    if (playlist.isSamePlaylist(srvcPlaylist))
                     {
                         // Use the service's copy of the playlist
                         playlist = srvcPlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -3081,8 +3106,8 @@ public class Audio504012
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.trackIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setCacheEnabled(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnLoad.
@@ -3163,7 +3188,7 @@ public class Audio504012
                         //
                         if (audioService != null)
                         {
-                            String text = audioService.getTrackTitle();
+                            String text = audioService.getNowPlayingText();
                             setTrackTitle(text);
                         }
 
@@ -3229,7 +3254,7 @@ public class Audio504012
 
                         if (timeBlinker != null)
                         {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
 
@@ -3324,7 +3349,7 @@ public class Audio504012
                 // Give the service the loaded playlist only if it has none or the same list
                 //
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Both modes are read before the playlist is replaced. The stored preference comes
                 // first, so the loaded file cannot override the user's choice.
@@ -3353,7 +3378,7 @@ public class Audio504012
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3363,7 +3388,7 @@ public class Audio504012
                     {
                         if (timeBlinker != null)
                         {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3379,7 +3404,7 @@ public class Audio504012
                 // The same handling as PLAYLIST_LOADED, without the save. The expand request
                 // already asked the manager to save after expanding.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -3403,7 +3428,7 @@ public class Audio504012
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3489,39 +3514,39 @@ public class Audio504012
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isCaching = CacheSettings.isCacheEnabled();
+                boolean isCaching = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean lastTrackRunning = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when the service is on another list, so no track
+                    boolean lastTrackRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.none() stands in when the service is on another list, so no track
                     // matches it as the current one.
-                    AudioItem queuedItem = lastTrackRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem queuedItem = lastTrackRunning ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int count = activity.playlist.size();
                     for (int i = 0 ; i < count ; i++)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
-                        boolean isQueuedItem = item.isSameItem(queuedItem);
+                        boolean isQueuedItem = item.matches(queuedItem);
 
                         if (activity.audioCacheService.hasEntry(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            // A streamed entry whose cached file is gone, or whose caching is off,
+                            // A downloaded entry whose cached file is gone, or whose caching is off,
                             // is marked not downloaded.
-                            if (cacheItem.isStreamed)
+                            if (cacheItem.downloaded)
                             {
-                                // Clear the streamed flag when the cached file is gone
-                                boolean playOffline = isCaching && activity.audioCacheService != null && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                // Clear the downloaded flag when the cached file is gone
+                                boolean playOffline = isCaching && activity.audioCacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!playOffline)
                                 {
@@ -3535,9 +3560,9 @@ public class Audio504012
                                 // is on. Otherwise it falls back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean downloaded = isCaching && activity.audioCacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean downloaded = isCaching && activity.audioCacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (downloaded)
                                     {
@@ -3557,7 +3582,7 @@ public class Audio504012
                             // downloadable and not live.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.enqueueDownload(item.url);
                                 }
@@ -3614,7 +3639,7 @@ public class Audio504012
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
@@ -3622,10 +3647,10 @@ public class Audio504012
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.isStreamed)
+                            if (cacheItem.downloaded)
                             {
-                                boolean playOffline = isCaching && activity.audioCacheService != null && cacheItem.path != null
-                                        && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                boolean playOffline = isCaching && activity.audioCacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!playOffline)
                                 {
@@ -3637,8 +3662,8 @@ public class Audio504012
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean downloaded = isCaching && activity.audioCacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean downloaded = isCaching && activity.audioCacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (downloaded)
                                     {
@@ -3758,7 +3783,7 @@ public class Audio504012
         {
             if (refreshMenuItem != null)
             {
-                MenuItemCompat.b(refreshMenuItem);
+                MenuItemCompat.expandActionView(refreshMenuItem);
             }
 
             startProgressWhenReady = false;
@@ -3779,7 +3804,7 @@ public class Audio504012
         {
             if (refreshMenuItem != null)
             {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
          }
 

@@ -147,7 +147,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcaster.a(loadIntent);
+							localBroadcaster.sendBroadcast(loadIntent);
 						}
 					} else {
 						final Intent loadIntent = new Intent();
@@ -157,7 +157,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 						// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcaster.a(loadIntent);
+						localBroadcaster.sendBroadcast(loadIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -194,19 +194,19 @@ public class Audio504012_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.category);
 
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								// The expander starts from the loaded playlist's entries, and the
+								// The expander keeps the loaded playlist's metadata, and the
 								// resource arrays are then set as its sources.
-								playlistExpander.files = loadedPlaylist.files;
-								playlistExpander.titles = loadedPlaylist.titles;
-								playlistExpander.descriptions = loadedPlaylist.descriptions;
-								playlistExpander.trackTypes = loadedPlaylist.trackTypes;
+								playlistExpander.folder = loadedPlaylist.folder;
+								playlistExpander.url = loadedPlaylist.url;
+								playlistExpander.type = loadedPlaylist.type;
+								playlistExpander.path = loadedPlaylist.path;
 								expandedPlaylist = playlistExpander.setSources(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -219,7 +219,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent loadIntent = new Intent();
 						loadIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
@@ -227,7 +227,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers read the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcaster.a(loadIntent);
+						localBroadcaster.sendBroadcast(loadIntent);
 					}
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast, so listeners see SAVING, then SAVED
@@ -264,13 +264,13 @@ public class Audio504012_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now-playlistLoader.timestamp;
 					if ((maxFreshAgeMillisecs <= 0) || ((age >= 0) && (age <= maxFreshAgeMillisecs))) {
-						loadedPlaylist = playlistLoader.toPlaylist(this);
+						loadedPlaylist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only fresh playlists are announced.
-						AudioService.announcePlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -381,7 +381,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -396,7 +396,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev542547.app943782;
 
 /** Inner class of {@link Audio504013}. */
-final class Audio504013$16 implements InfoLoader.LoadListener {
+final class Audio504013$16 implements DownloadManager.LoadListener {
 	/** Reference to the containing class. */
 	final Audio504013 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio504013$16 implements InfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
+	public final void onLoaded(StreamInfo result) {
 		// A successful result is passed straight to the owner for display.
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onLoadError(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		// Only codes -3 and -1 keep the response. Other errors are dropped.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			owner.lastBadHtml = response;

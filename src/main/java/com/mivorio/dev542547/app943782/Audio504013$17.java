@@ -1,7 +1,7 @@
 package com.mivorio.dev542547.app943782;
 
 /** Inner class of {@link Audio504013}. */
-final class Audio504013$17 implements TrackInfoListener {
+final class Audio504013$17 implements MetadataCallback {
 	/** Reference to the containing class. */
 	final Audio504013 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio504013$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio504013.clearTrackInfoFields(owner);
+		Audio504013.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year blank instead of showing stale values.
 		if (info != null) {

@@ -16,7 +16,7 @@ final class Audio504013$18 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description, with all other fields blank.
 		owner.removeDialog(3);
-		Audio504013.clearTrackInfoFields(owner);
+		Audio504013.resetTrackInfo(owner);
 		// Here the dialog is prepared before the fields are set.
 		Audio504013.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;

@@ -166,7 +166,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme id has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getDefaultIndex(this);
         }
 
         boolean trackInfoShowing;
@@ -222,14 +222,14 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || trackInfoShowing ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Built with the same storage name, modes and id as in expandPlaylist.
-                expander.storageName =  "Audio504013" + '/' + "playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio504013_track_files, R.array.Audio504013_track_titles,
+                // Built with the same file name, modes and default folder as in expandPlaylist.
+                expander.saveFilename =  "Audio504013" + '/' + "playlist_3";
+                Playlist.PlaylistExpander resourceExpander = expander.setFiles(this, R.array.Audio504013_track_files, R.array.Audio504013_track_titles,
                         R.array.Audio504013_track_descriptions, R.array.Audio504013_track_types);
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.defaultFolder = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -250,7 +250,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // remember the screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -269,9 +269,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         int theme;
 
         if (swatch == NO_SWATCH) {
-            theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, theme));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             accentColor = swatch;
@@ -279,9 +279,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // tintColor equals accentColor unless a toolbar theme exists to derive a tint from.
         tintColor = accentColor;
 
-        theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.themedContext(this, theme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), accentColor);
         }
         ImageView control = (ImageView) findViewById(R.id.play);
         if (control != null) control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -383,8 +383,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // and a saved one is reloaded with the one-day limit. Other statuses leave the current
         // list.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio504013_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio504013_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -418,14 +418,14 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // The save is skipped while the manager is busy, so no save overlaps a running request.
-        if (playlistExpandable && !Audio504013_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio504013_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -541,20 +541,20 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             // FALSE.
             if (currentPlaylist != null && activity.cacheService != null) {
                 // make the cache states match the cache settings and the available files
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playing states are matched only when the service plays this same playlist.
                     // Otherwise a placeholder item is compared instead of the service's current
                     // item.
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel stops the loop between
                     // items.
                     for (int number = 0; number < count && !isCancelled(); number++) {
-                        final AudioItem item = activity.playlist.itemAt(number);
+                        final AudioItem item = activity.playlist.getItem(number);
                         if (item == null) {
                             continue;
                         }
@@ -564,7 +564,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheitem = activity.cacheService.getItem(itemKey);
                             // An entry that claims a file is downgraded when caching is off or the
                             // file is gone.
-                            if (cacheitem.hasFile) {
+                            if (cacheitem.downloaded) {
                                 if (!(cacheEnabled && activity.isCacheFileAvailable(cacheitem.fileName))) {
                                     activity.cacheService.setDownloaded(itemKey, false);
                                     refresh = true;
@@ -582,7 +582,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                             // never for streams or items without a URI.
                             if (downloadEnabled && (state == CacheState.QUEUED)) {
                                 // enqueue the queued download again
-                                if (item.hasUri() && !item.playerType.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.url);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrent || !found)) {
@@ -611,7 +611,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     // no playlist is playing so only the downloaded states are checked
                     int count = activity.playlist.size();
                     for (int number = 0; number < count && !isCancelled(); number++) {
-                        final AudioItem item = activity.playlist.itemAt(number);
+                        final AudioItem item = activity.playlist.getItem(number);
                         if (item == null) {
                             continue;
                         }
@@ -620,7 +620,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheitem = activity.cacheService.getItem(itemKey);
                             // This is the same file check as above; playing states are not touched
                             // on this path.
-                            if (cacheitem.hasFile) {
+                            if (cacheitem.downloaded) {
                                 if (cacheEnabled && activity.isCacheFileAvailable(cacheitem.fileName)) {
                                     continue;
                                 }
@@ -686,7 +686,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int track) {
         // The local index moves even when no service is connected.
-        if (playlist != null) playlist.setIndex(track);
+        if (playlist != null) playlist.setCurrentIndex(track);
         RecyclerView.Adapter adapter = trackList.getAdapter();
         final PlaylistAdapter pAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
         // Nothing is played unless the adapter has an item at this index and the service is
@@ -695,8 +695,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // set up the service
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setCacheEnabled(false);
             // start playing the selected track
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -737,10 +737,10 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             // update the transport controls
             updateControls();
-            // When the service is paused on this playlist, the blinking of the current time that
-            // may still be running is stopped.
+            // When the service is paused on this playlist, the current time starts
+            // blinking.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
-                if (blinkController != null) blinkController.stop();
+                if (blinkController != null) blinkController.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -748,16 +748,16 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // service doesn't have a playlist yet so initialize it with the current one
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setCacheEnabled(false);
                 } else {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance. Both sides then share one object, and the adapter shows the
                     // service's position and states.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setCacheEnabled(false);
                         final RecyclerView.Adapter adapter = trackList.getAdapter();
                         final PlaylistAdapter pAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
                         if (pAdapter != null) pAdapter.setPlaylist(serviceList);
@@ -850,7 +850,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // Choosing SHUFFLE reshuffles the local playlist every time, even when already
             // shuffling.
-            if (mode == ShuffleMode.SHUFFLE) playlist.reshuffle();
+            if (mode == ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
@@ -858,8 +858,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it shares no tracks with the local
                 // playlist; otherwise only its mode changes.
-                if (playlist == null || !servicePlaylist.sharesTracksWith(playlist)) {
-                    servicePlaylist.reshuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -940,7 +940,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     // Playback state and current index are stored only when a playlist exists.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1069,17 +1069,17 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includeUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (description.length() > 0) description += " ";
                         description += currentItem.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        description = describeTrack(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        description = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeId));
+                    description = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1112,7 +1112,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Returns false without a service or a playlist.
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1126,7 +1126,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         }
         // Each entry below uses its group id as the action and its item id as the track number.
         // onContextItemSelected reads both back.
-        final AudioItem item = playlist.itemAt(number);
+        final AudioItem item = playlist.getItem(number);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // group 6 shows the track info
@@ -1193,7 +1193,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(number);
+                    final AudioItem audioItem = playlist.getItem(number);
                     if (audioItem != null) {
                         // pendingItem must be set before showDialog, because onPrepareDialog
                         // starts the lookup from it.
@@ -1205,11 +1205,11 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(number);
+                        final AudioItem audioItem = playlist.getItem(number);
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeId));
+                                description = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1227,8 +1227,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(number);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.playerType.isStream()) {
+                    final AudioItem audioItem = playlist.getItem(number);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get different request codes. PendingIntents that
                         // differ only in extras would otherwise match, and the later one would
                         // carry the earlier one's extras.
@@ -1239,7 +1239,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         audioIntent.putExtra("com.mivorio.dev542547.app943782.extra.TRACK_INDEX", number);
                         audioIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            audioIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            audioIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         audioIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_MANAGER_PREFIX", Audio504013_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1274,8 +1274,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // queue for download
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(number);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.playerType.isStream()) {
+                    final AudioItem audioItem = playlist.getItem(number);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.url);
                         } else {
@@ -1289,7 +1289,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(number);
+                    final AudioItem audioItem = playlist.getItem(number);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.url);
                     }
@@ -1309,18 +1309,18 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Any other track is ignored.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(number)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(number)) {
+                        audioService.startPosition = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(number)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(number)) {
+                        audioService.startPosition = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1332,16 +1332,16 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 boolean updateList = false;
                 // The playing track is sought to 0 in the service. Any other track only has its
                 // saved position reset, which needs a bound cache service.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(number)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(number)) {
+                    audioService.startPosition = 0;
+                    audioService.setCacheEnabled(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.uriAt(number), 0);
+                        cacheService.setProgress2(playlist.getUri(number), 0);
                     }
                     updateList = true;
                 } else if (cacheService != null) {
-                    cacheService.setSavedPosition(playlist.uriAt(number), 0);
+                    cacheService.setProgress2(playlist.getUri(number), 0);
                     updateList = true;
                 }
                 if (updateList) {
@@ -1353,7 +1353,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // delete cache
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(number);
+                    final AudioItem audioItem = playlist.getItem(number);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(audioItem.url);
@@ -1545,7 +1545,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private class StreamInfoCallback implements BackgroundLoader.Callback<StreamInfo, Object> {
+    private class StreamInfoCallback implements DownloadManager.LoadListener {
 
         protected AudioItem songInfo;
         protected Audio504013 activity;
@@ -1559,7 +1559,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onBackgroundTaskFinished(Object result) {
+        public final void onLoaded(StreamInfo result) {
             // The running task and pending item are cleared before showing, so a later restore
             // does not start the lookup again.
             activity.metadataTask = null;
@@ -1574,7 +1574,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private class MetadataCallbackImpl implements BackgroundLoader.Callback<Object, Object> {
+    private class MetadataCallbackImpl implements MetadataCallback {
 
         protected AudioItem songInfo;
         protected Audio504013 activity;
@@ -1588,7 +1588,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onBackgroundTaskFinished(Object result) {
+        public final void onTrackInfo(TrackInfo result) {
             activity.metadataTask = null;
             activity.pendingItem = null;
             // The result is ignored; the dialog shows the item's own title and description.
@@ -1627,7 +1627,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         }
                         // The stream block lists online status, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sysCrLf +
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sysCrLf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sysCrLf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sysCrLf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sysCrLf +
@@ -1650,6 +1650,28 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished track-info request before a helper refills the fields.
+     */
+    static void resetTrackInfo(Audio504013 owner) {
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * A new result starts at the top.
+     */
+    static void refreshTrackInfoView(Audio504013 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hook before dialog 2 is shown. Helpers call it before or after filling the trackInfo
+     * fields, so it must not touch them.
+     */
+    static void prepareTrackInfoDialog(Audio504013 owner) {
     }
 
     /**
@@ -1852,7 +1874,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A stream is queried over the network unless its url equals lastBadHtml. In
                     // that case the dialog opens at once with empty stream info.
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -1948,9 +1970,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // stream, and a phone radio for ringtones. Each failure shows its own toast.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemNum) ? playlist.itemAt(itemNum) : null;
+                AudioItem item = playlist.isValidIndex(itemNum) ? playlist.getItem(itemNum) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2033,7 +2055,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     desc = title;
                 }
                 // The url is appended after a space when the item allows it.
-                if (audioItem.includeUrl()) {
+                if (audioItem.isShareable()) {
                     if (desc.length() > 0) desc += " ";
                     desc += audioItem.url;
                 }
@@ -2057,12 +2079,12 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // set up the service
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 // start playing the current track
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
-                intent.putExtra("com.mivorio.dev542547.app943782.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev542547.app943782.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2085,7 +2107,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2133,7 +2155,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2142,7 +2164,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stale request is not replayed.
         startProgressWhenReady = false;
@@ -2152,7 +2174,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Real values are shown only when the service plays this playlist. Otherwise
-            // everything resets to 0:00 with the no_track title, and the current time blinks.
+            // everything resets to 0:00 with the no_track title, and the current time stops blinking.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
@@ -2285,7 +2307,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2342,10 +2364,10 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        // This needs currentTimeView already looked up. The view is made visible so blinking
-        // starts from a shown state.
+        // Ends blinking. This needs currentTimeView already looked up. The view is made
+        // visible so a stop in the hidden phase does not leave the time blank.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2464,7 +2486,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     case Stopped:
@@ -2549,21 +2571,21 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Only when the service's list is not this activity's own playlist is the track
                 // position carried over. If it is the activity's playlist, newPlaylist keeps its
                 // own index and only takes the playback state.
                 if (!serviceList.isSameAs((Object) playlist)) {
                     // A service list unrelated to newPlaylist is left alone. The method returns
                     // before setPlaylist, so the service keeps playing whatever it had.
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = serviceList.currentIndex();
+                    int serviceIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is the
                     // item actually playing. An index of -1 or a mismatch falls back to searching
                     // newPlaylist for the playing item.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2579,7 +2601,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     // An index still at -1 leaves newPlaylist's index as it was. That happens when
                     // nothing is playing or the track is not in the new list.
                     if (newPlaylist.isValidIndex(serviceIndex)) {
-                        newPlaylist.setIndex(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The state is copied even when no index was found, so the list reflects whether
@@ -2589,7 +2611,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             // With no service list at all, newPlaylist is handed over directly, without taking any
             // index or state from the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2606,7 +2628,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 // service had no list or this activity's old list, and only then is the service
                 // switched to the new one further down.
                 boolean same = audioService == null ||
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 // Both modes are read before playlist is replaced, because without stored
                 // preferences these getters fall back to the old playlist's modes.
                 RepeatMode savedRepeat = getRepeatMode();
@@ -2626,12 +2648,12 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (same && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2642,7 +2664,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 // Same ordering as the loaded case: the decision is made against the old playlist
                 // before it is replaced.
                 boolean same = audioService == null ||
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 RepeatMode savedRepeat = getRepeatMode();
                 ShuffleMode savedShuffle = getShuffleMode();
                 Playlist manager = Audio504013_PlaylistManager.getCurrentPlaylist();
@@ -2658,7 +2680,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (same && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress started by expandPlaylist is hidden whether or not a
@@ -2694,11 +2716,11 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // path in onCreate, and handed to the manager before the request is sent. The request asks
         // for a save after expanding, to the same file loadPlaylist reads.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageName =  "Audio504013" + '/' + "playlist_3";
+        builder.saveFilename =  "Audio504013" + '/' + "playlist_3";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.defaultFolder = getClass().getName();
         Audio504013_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev542547.app943782.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504013_track_files);
         intent.putExtra("com.mivorio.dev542547.app943782.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504013_track_titles);
@@ -2726,18 +2748,18 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // check whether the service is already playing the current song
-                boolean same = playlist.isSame(audioService.getPlaylist());
-                // The requested track plays only while the service is preparing, or is paused on a
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The requested track plays only while the service is stopped, or is paused on a
                 // different playlist. Otherwise the service continues what it has.
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (playlistLoadPending) {
                 // check whether the service is already playing the current song
-                boolean same = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {

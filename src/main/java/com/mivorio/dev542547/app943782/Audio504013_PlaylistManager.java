@@ -73,7 +73,7 @@ public class Audio504013_PlaylistManager extends IntentService {
 		// A save in progress is left running; only loading and expanding are cancelled when the
 		// service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isPending() || loader.isRunning())) {
+				(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -129,7 +129,7 @@ public class Audio504013_PlaylistManager extends IntentService {
 							loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 							loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(loadedBroadcast);
+							broadcastManager.sendBroadcast(loadedBroadcast);
 						}
 					} else {
 						final Intent notLoadedBroadcast = new Intent();
@@ -139,7 +139,7 @@ public class Audio504013_PlaylistManager extends IntentService {
 						// LOADING) tells receivers why nothing loaded.
 						notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 						notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedBroadcast);
+						broadcastManager.sendBroadcast(notLoadedBroadcast);
 					}
 				}
 
@@ -169,18 +169,18 @@ public class Audio504013_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.category);
 							if (expander != null) {
 								final String [] filenames = res.getStringArray(filesResId);
 								final String [] titles = res.getStringArray(titlesResId);
 								final String [] descriptions = res.getStringArray(descriptionsResId);
 								final String [] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.author = playlist.author;
-								expander.webpageURL = playlist.webpageURL;
-								expander.thumbnailURL = playlist.thumbnailURL;
-								expander.tags = playlist.tags;
-								newPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+								expander.folder = playlist.folder;
+								expander.url = playlist.url;
+								expander.type = playlist.type;
+								expander.path = playlist.path;
+								newPlaylist = expander.setSources(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -201,7 +201,7 @@ public class Audio504013_PlaylistManager extends IntentService {
 								// of it, so getCurrentPlaylist already returns it.
 								currentPlaylist = newPlaylist;
 								expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(expandedBroadcast);
+								broadcastManager.sendBroadcast(expandedBroadcast);
 							}
 							if (saveAfterExpanding) savePlaylist(newPlaylist, saveFilename);
 						
@@ -347,7 +347,7 @@ public class Audio504013_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -361,7 +361,7 @@ public class Audio504013_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() { return ACTION_PREFIX; }

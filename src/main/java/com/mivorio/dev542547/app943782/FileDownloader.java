@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", fromUrl);
         broadcastIntent.putExtra("com.mivorio.dev542547.app943782.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloading(String fromUrl, String toPath, Intent originalIntent) {
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", fromUrl);
         broadcastIntent.putExtra("com.mivorio.dev542547.app943782.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUrl, Intent originalIntent) {
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", fromUrl);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUrl, String errorMessage, Intent originalIntent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", fromUrl);
         intent.putExtra("com.mivorio.dev542547.app943782.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev542547.app943782.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev542547.app943782.extra.TOTAL_BYTES", totalBytes);
 
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // The cancel flag is returned even when no progress is broadcast.
             return this.cancelled;

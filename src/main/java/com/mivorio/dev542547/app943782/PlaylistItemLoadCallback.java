@@ -4,7 +4,7 @@ package com.mivorio.dev542547.app943782;
  * A callback that shows the track info once the stream info is loaded, and
  * remembers the error message for some error status codes.
  */
-final class PlaylistItemLoadCallback implements DownloadManager.DownloadCallback {
+final class PlaylistItemLoadCallback implements DownloadManager.LoadListener {
 
 	final Audio504002 owner;
 	final AudioItem item;
@@ -19,15 +19,15 @@ final class PlaylistItemLoadCallback implements DownloadManager.DownloadCallback
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev542547.app943782.DownloadManager.DownloadCallback#onLoaded(com.mivorio.dev542547.app943782.StreamInfo)
+	 * @see com.mivorio.dev542547.app943782.DownloadManager.LoadListener#onLoaded(com.mivorio.dev542547.app943782.StreamInfo)
 	 */
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		Audio504002.showTrackInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev542547.app943782.DownloadManager.DownloadCallback#onError(java.lang.String, int)
+	 * @see com.mivorio.dev542547.app943782.DownloadManager.LoadListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(String message, int statusCode)  {

@@ -16,11 +16,11 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	/*
 	 * (non-Javadoc)
 	 * @see
-	 * com.mivorio.dev542547.app943782.MetadataCallback#onMetadata
+	 * com.mivorio.dev542547.app943782.MetadataCallback#onTrackInfo
 	 * (com.mivorio.dev542547.app943782.TrackInfo)
 	 */
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio504002.resetTrackInfo(owner);

@@ -1,10 +1,10 @@
 package com.mivorio.dev542547.app943782;
 
-final class Audio504012$17 implements MetadataCallback {
+final class ArtworkRequestCallback implements MetadataCallback {
 final Audio504012 owner;
     final AudioItem item;
 
-    Audio504012$17(Audio504012 owner, AudioItem item) {
+    ArtworkRequestCallback(Audio504012 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final Audio504012 owner;
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The old dialog is removed before the fields are refilled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio504012.access$4500(owner);
+		Audio504012.resetTrackInfo(owner);
 
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year to empty strings, so values from an
@@ -29,10 +29,10 @@ final Audio504012 owner;
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio504012.access$4300(owner);
+		Audio504012.refreshTrackInfoView(owner);
 
 		owner.showingTrackInfo = true;
-		Audio504012.access$4700(owner);
+		Audio504012.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

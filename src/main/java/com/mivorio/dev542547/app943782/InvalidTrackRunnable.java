@@ -1,21 +1,21 @@
 package com.mivorio.dev542547.app943782;
 
-final class Audio504012$18 implements Runnable {
+final class InvalidTrackRunnable implements Runnable {
 final Audio504012 owner;
     final AudioItem item;
 
-    Audio504012$18(Audio504012 owner, AudioItem item) {
+    InvalidTrackRunnable(Audio504012 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
 	@Override
 	public final void run() {
-		// Here access$4700 runs before the fields are set, unlike the metadata callback. Every
+		// Here prepareTrackInfoDialog runs before the fields are set, unlike the metadata callback. Every
 		// field except title and description is cleared.
 		owner.removeDialog(3);
-		Audio504012.access$4500(owner);
-		Audio504012.access$4700(owner);
+		Audio504012.resetTrackInfo(owner);
+		Audio504012.prepareTrackInfoDialog(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final Audio504012 owner;
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio504012.access$4300(owner);
+		Audio504012.refreshTrackInfoView(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

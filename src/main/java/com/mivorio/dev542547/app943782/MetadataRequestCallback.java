@@ -1,17 +1,17 @@
 package com.mivorio.dev542547.app943782;
 
-final class Audio504012$16 implements DownloadManager.LoadListener {
+final class MetadataRequestCallback implements DownloadManager.LoadListener {
 final Audio504012 owner;
     final AudioItem item;
 
-    Audio504012$16(Audio504012 owner, AudioItem item) {
+    MetadataRequestCallback(Audio504012 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
 	@Override
-	public final void onResult(final LoadResult loadResult) {
-		Audio504012.access$2900(owner, item, loadResult);
+	public final void onLoaded(final StreamInfo loadResult) {
+		owner.showTrackInfo(item, loadResult);
 	}
 
     @Override

@@ -2,10 +2,10 @@ package com.mivorio.dev542547.app943782;
 
 import android.widget.Toast;
 
-final class Audio504012$19 implements Runnable {
+final class NoTrackRunnable implements Runnable {
 final Audio504012 owner;
 
-    Audio504012$19(Audio504012 owner) {
+    NoTrackRunnable(Audio504012 owner) {
         this.owner = owner;
     }
 
