@@ -2237,7 +2237,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2363,8 +2363,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
-        // Ends blinking. This needs currentTimeView already looked up. The view is made
+    private void stopBlinking() {
+        // This needs currentTimeView already looked up. The view is made
         // visible so a stop in the hidden phase does not leave the time blank.
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
@@ -2481,7 +2481,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2498,7 +2498,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // Stopping clears the title, but the no_track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2509,7 +2509,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }

@@ -272,11 +272,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The screen named by the last PLAY's manager prefix, else the app's launch screen.
+	 * The screen named by the last PLAY's manager prefix, else the one that named the playlist
+	 * ("<screen>/playlist_N"), else the app's launch screen.
 	 */
 	private Intent getScreenIntent() {
-		Intent intent = screenClassName != null
-				? new Intent().setClassName(this, screenClassName)
+		String screen = screenClassName;
+		int slash = playlist != null && playlist.id != null ? playlist.id.indexOf('/') : -1;
+		if (screen == null && slash > 0) {
+			screen = getPackageName() + "." + playlist.id.substring(0, slash);
+		}
+		Intent intent = screen != null
+				? new Intent().setClassName(this, screen)
 				: getPackageManager().getLaunchIntentForPackage(getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("fromNotification", true);
