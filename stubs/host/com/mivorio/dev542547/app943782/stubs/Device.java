@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -34,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the media server's files) and registers them with Robolectric's shadows;</li>
  * <li>the system's service manager: Robolectric only records startService and bindService, so
  * {@link #runServices} delivers each started intent to its service, one instance per class, as
- * Android does while a service lives, and {@link #bind} hands a service's binder to bindService.</li>
+ * Android does while a service lives, and {@link #bind} hands a service's binder to bindService;</li>
+ * <li>a fresh app process for each Device (see the constructor).</li>
  * </ul>
  */
 public final class Device {
@@ -42,6 +45,20 @@ public final class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
+
+	/**
+	 * A new Device runs a new app process. Robolectric gives each test a new Application, but
+	 * LocalBroadcastManager keeps its one instance per process in a static, which is dropped here.
+	 */
+	public Device() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** Registers the bundled tracks under assets/audio and the tracks of mediaFolder served at baseUrl. */
 	public void registerMedia(File mediaFolder, String baseUrl) throws IOException {
@@ -61,8 +78,11 @@ public final class Device {
 				register(baseUrl + file.getName(), Files.readAllBytes(file.toPath()));
 			}
 		}
-		// A live stream has no length.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(baseUrl + STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		// A live stream has no length (-1) and never ends: an event far away keeps the shadow
+		// from completing it at once.
+		ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		stream.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(baseUrl + STREAM), stream);
 	}
 
 	private static void register(String key, byte[] ogg) {
