@@ -844,6 +844,8 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		}
 
 		updateShuffleIcon(mode);
+		// The shown rows follow the new order.
+		if (playlistView != null && playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

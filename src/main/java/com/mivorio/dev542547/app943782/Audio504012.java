@@ -932,6 +932,8 @@ public class Audio504012
         }
 
         updateShuffleIcon(mode);
+        // The shown rows follow the new order.
+        if (recyclerView != null && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 
         SharedPreferences prefs = getActivityPrefs();
         if (prefs != null)

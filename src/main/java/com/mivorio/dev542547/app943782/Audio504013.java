@@ -864,6 +864,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
+        // The shown rows follow the new order.
+        if (trackList != null && trackList.getAdapter() != null) trackList.getAdapter().notifyDataSetChanged();
         SharedPreferences prefs = (SharedPreferences) getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();

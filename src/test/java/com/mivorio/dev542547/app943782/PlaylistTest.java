@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.mivorio.dev542547.app943782.stubs.Device;
 import com.mivorio.dev542547.app943782.stubs.MediaServer;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * modes, and the refresh item; then the Playlist rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class PlaylistTest {
 	private static final String BROADCAST = "com.mivorio.dev542547.app943782.Audio503990.PlaylistManager.broadcast.";
 	private static final List<String> A_EXPANDED = Arrays.asList("Episode One", "Episode Two", "Morning Bell", "Stand-in Radio");
@@ -231,11 +234,13 @@ public class PlaylistTest {
 	}
 
 	/** The titles the screen's list shows. */
+	/** The titles of the rows on screen. */
 	private static List<String> shown(Activity activity) {
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+		shadowOf(getMainLooper()).idle();
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < adapter.getItemCount(); i++) {
-			titles.add(adapter.getItem(i).title);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
 		return titles;
 	}
