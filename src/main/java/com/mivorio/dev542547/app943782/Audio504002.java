@@ -90,31 +90,6 @@ public class Audio504002 extends MivorioActivity implements
 	}
 
 	@Override
-	protected boolean isDetailActivity() {
-		return false;
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
-	}
-
-	@Override
-	protected boolean isToolbarEnabled() {
-		return true;
-	}
-
-	@Override
-	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio504002_activity_title);
-	}
-
-	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Audio";
-	}
-
-	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
 	}

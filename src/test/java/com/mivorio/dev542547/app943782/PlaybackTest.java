@@ -27,7 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -50,22 +49,10 @@ public class PlaybackTest {
 	@Before
 	public void setUp() throws Exception {
 		File media = new File("stubs/media");
-		server = startServer(media);
+		server = MediaServer.start(media, 8000);
 		device = new Device();
 		device.registerMedia(media, HOST);
 		service = device.bind(AudioService.class, new Intent("com.mivorio.dev542547.app943782.audio.action.START"));
-	}
-
-	/** Waits while another test run holds the port. */
-	private static MediaServer startServer(File media) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return MediaServer.start(media, 8000);
-			} catch (BindException e) {
-				if (i == 600) throw e;
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	@After

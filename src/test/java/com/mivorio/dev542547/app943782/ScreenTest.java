@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -155,7 +154,7 @@ public class ScreenTest {
 	@Test
 	public void screenRecreatedWhileExpandingKeepsRefreshProgress() throws Exception {
 		// A feed server that never answers keeps the manager expanding.
-		ServerSocket silent = bindMediaPort();
+		ServerSocket silent = new ServerSocket(8000);
 		ActivityController<Audio503990> controller = launch(Audio503990.class);
 		try {
 			runServicesWhile(controller.get(), false);
@@ -186,17 +185,6 @@ public class ScreenTest {
 			device.runServices(200, 2000);
 		}
 		assertTrue(Audio503990_PlaylistManager.isExpanding(screen) != expanding);
-	}
-
-	/** Port 8000 of the stand-in server; other test runs on this machine may hold it for a while. */
-	private static ServerSocket bindMediaPort() throws Exception {
-		for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-			try {
-				return new ServerSocket(8000);
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw e;
-			}
-		}
 	}
 
 	private static <T extends Activity> ActivityController<T> launch(Class<T> type) {

@@ -25,12 +25,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -213,12 +211,12 @@ public class TrackInfoTest {
 	}
 
 	private void startMediaServer() throws Exception {
-		mediaServer = onPort8000(() -> MediaServer.start(new File("stubs/media"), 8000));
+		mediaServer = MediaServer.start(new File("stubs/media"), 8000);
 	}
 
 	private void startStatusServer(String page) throws Exception {
 		statusPage = page;
-		statusServer = onPort8000(() -> HttpServer.create(new InetSocketAddress(8000), 0));
+		statusServer = HttpServer.create(new InetSocketAddress(8000), 0);
 		statusServer.createContext("/7.html", exchange -> {
 			statusHits.incrementAndGet();
 			byte[] body = statusPage.getBytes("UTF-8");
@@ -228,17 +226,5 @@ public class TrackInfoTest {
 			}
 		});
 		statusServer.start();
-	}
-
-	// Other test runs on this machine may hold port 8000 for a while.
-	private static <T> T onPort8000(Callable<T> start) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return start.call();
-			} catch (BindException e) {
-				if (i == 600) throw e;
-				Thread.sleep(200);
-			}
-		}
 	}
 }
