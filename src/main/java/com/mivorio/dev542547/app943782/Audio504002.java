@@ -51,7 +51,7 @@ public class Audio504002 extends MivorioActivity implements
 	private Playlist playlist;
 	private AudioService audioService;
 	/**
-	 * True once bindService succeeded; onDestroy unbinds only then.
+	 * True once bindService succeeded; onStop unbinds only then.
 	 */
 	private boolean serviceBound;
 
@@ -135,9 +135,25 @@ public class Audio504002 extends MivorioActivity implements
 		if (!Audio504002_PlaylistManager.isLoadingOrExpanding(this)) {
 			loadPlaylist();
 		}
+	}
 
-		serviceBound = bindService(new Intent("com.mivorio.dev542547.app943782.audio.action.START", null,
-				this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Bound on each start, so onServiceConnected refreshes the list when the screen returns.
+		if (!serviceBound) {
+			serviceBound = bindService(new Intent("com.mivorio.dev542547.app943782.audio.action.START", null,
+					this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (serviceBound) {
+			unbindService(audioConnection);
+			serviceBound = false;
+		}
 	}
 
 	@Override
@@ -148,10 +164,6 @@ public class Audio504002 extends MivorioActivity implements
 			metadataTask = null;
 		}
 		broadcastManager.unregisterReceiver(playlistReceiver);
-		if (serviceBound) {
-			unbindService(audioConnection);
-			serviceBound = false;
-		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -220,12 +232,16 @@ public class Audio504002 extends MivorioActivity implements
 	}
 
 	/**
-	 * Shows the playlist the manager holds. The adapter is created once; later playlists are
-	 * swapped into it.
+	 * Shows the playlist the manager holds, or the service's object when it holds the same
+	 * playlist, so that the rows are in the order the service plays. The adapter is created once;
+	 * later playlists are swapped into it, which redraws the rows.
 	 */
 	private void showPlaylist(Playlist newPlaylist) {
 		if (newPlaylist == null) return;
 		playlist = newPlaylist;
+		if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			playlist = audioService.getPlaylist();
+		}
 		if (trackList.getAdapter() == null) {
 			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio504002));
 		} else {
@@ -259,6 +275,8 @@ public class Audio504002 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			// Another screen may have reordered or replaced the service's list meanwhile.
+			showPlaylist(playlist);
 		}
 
 		@Override
@@ -271,7 +289,8 @@ public class Audio504002 extends MivorioActivity implements
 	public final void onItemClick(int position) {
 		// Nothing is played before the playlist and the service are there.
 		if (playlist == null || audioService == null || !playlist.isValidIndex(position)) return;
-		// The service keeps a playlist it already holds, so its position and state survive.
+		// The service keeps a playlist it already holds, so its position and state survive; the
+		// rows show that list, so the position names the same track there.
 		if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
 			audioService.setPlaylist(playlist);
 		}

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +84,53 @@ public class Audio504002Test {
 		AudioService service = device.service(AudioService.class);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Remote Song", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void tapPlaysItsRowAfterAnotherScreenReshuffledTheServiceList() throws Exception {
+		MediaServer server = MediaServer.start(MEDIA, 8000);
+		try {
+			ActivityController<Audio504002> a = Robolectric.buildActivity(Audio504002.class, new Intent(Intent.ACTION_MAIN)).setup();
+			device.runServices(1000, 20000);
+			assertTapPlaysRow(a.get(), 0);
+
+			// The user switches to Audio504013 and presses shuffle until the service's order changes.
+			a.pause().stop();
+			ActivityController<Audio504013> c = Robolectric.buildActivity(Audio504013.class, new Intent(Intent.ACTION_MAIN)).setup();
+			device.runServices(1000, 20000);
+			Playlist shared = device.service(AudioService.class).getPlaylist();
+			View shuffle = c.get().findViewById(R.id.indicator_shuffle);
+			shuffle.performClick();
+			// One order in 120 is the old one: off and on again reshuffles.
+			for (int i = 0; i < 10 && titles(shared).equals(TITLES); i++) {
+				shuffle.performClick();
+				shuffle.performClick();
+			}
+			int moved = 0;
+			while (TITLES.get(moved).equals(shared.getItem(moved).title)) moved++;
+
+			// Back to Audio504002: the rows follow the service's order.
+			c.pause().stop();
+			a.restart().resume();
+			device.runServices(500, 10000);
+			assertEquals(titles(shared), titles(a.get()));
+			assertTapPlaysRow(a.get(), moved);
+
+			// A new start loads the saved order, yet shows and plays the service's.
+			a.pause().stop();
+			assertTapPlaysRow(launch(), moved);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void assertTapPlaysRow(Audio504002 activity, int position) throws Exception {
+		View row = row(activity, position);
+		row.performClick();
+		device.runServices(500, 10000);
+		AudioService service = device.service(AudioService.class);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(((TextView) row.findViewById(R.id.row_title)).getText().toString(), service.getCurrentItem().title);
 	}
 
 	@Test
@@ -184,6 +232,12 @@ public class Audio504002Test {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
+		return titles;
+	}
+
+	private static List<String> titles(Playlist playlist) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < playlist.size(); i++) titles.add(playlist.getItem(i).title);
 		return titles;
 	}
 
