@@ -292,9 +292,9 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The index is played once both the playlist and the
-			// service are ready, then reset.
+			// service are ready, then reset. A recreated screen keeps the track already started.
 			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -572,8 +572,9 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Both flags are cleared so that the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are cleared so that the next onStart binds again. A binding still waiting to
+		// connect, or one whose service disconnected, is released too.
+		if (bindingStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -1781,10 +1782,10 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					metadataLoader = assetLoader;
 					try {
 						String uri = trackItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path joins the playlist folder and the URI. For example,
 						// folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
-						// folder uses the URI alone.
+						// folder, or no playlist yet after a rotation, uses the URI alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

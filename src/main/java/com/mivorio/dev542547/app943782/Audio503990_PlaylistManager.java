@@ -201,8 +201,8 @@ public class Audio503990_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader was cancelled or failed.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING
+						// (also for a loader that failed), or still LOADING if it was cancelled.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -240,6 +240,7 @@ public class Audio503990_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				} else {
 					if (srcPlaylist != null) {
 			    		String[] files;
@@ -275,9 +276,7 @@ public class Audio503990_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the source playlist, while currentPlaylist
-					// becomes the expanded one.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -324,7 +323,9 @@ public class Audio503990_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 	    			}
-	    		} // else the loading was cancelled or failed so we just leave the state as loading
+	    		} else if (playlistLoader.isFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		} // else the loading was cancelled so we just leave the state as loading
 	    	} catch (FileNotFoundException e) {
 	    		playlist = null;
 		    	setStatus(PlaylistStatus.NOT_FOUND);

@@ -158,6 +158,7 @@ public class Audio504002_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toExpand.id);
 				newPlaylist = null;
+				return;
 			}
 			else if (toExpand != null) {
 				final Resources resources = getResources();
@@ -188,8 +189,7 @@ public class Audio504002_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the source playlist, not the expanded result.
-				AudioService.onPlaylistExpanded(toExpand);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					// Notify listeners of the expanded playlist
@@ -230,7 +230,8 @@ public class Audio504002_PlaylistManager extends IntentService {
 				// The start time is captured before loading, so age is measured from the request.
 				final long loadStarted = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here, so LOADING remains.
+				// A cancelled load sets no status here, so LOADING remains; a failed one is
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long loadedDate = loader.timestamp;
 					// Example: with maxAge 86400000 and age 90000000, the status is STALE. A
@@ -244,6 +245,8 @@ public class Audio504002_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -243,9 +243,10 @@ public class Audio504012
         //
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
-            // -1 means the launching intent asked for no track to auto-play.
+            // -1 means the launching intent asked for no track to auto-play. A recreated screen
+            // keeps the track already started.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -592,8 +593,9 @@ public class Audio504012
             syncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are reset so the next onStart binds again. A binding still waiting to
+        // connect, or one whose service disconnected, is released too.
+        if (serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -154,7 +154,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 						loadIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+						// ERROR_LOADING, also when the loader failed without throwing.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcaster.sendBroadcast(loadIntent);
@@ -190,6 +190,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 
@@ -219,7 +220,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent loadIntent = new Intent();
 						loadIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
@@ -274,6 +275,8 @@ public class Audio504012_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				// Must come before the IOException catch, because FileNotFoundException is a

@@ -202,7 +202,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen keeps the track already started.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -432,8 +433,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindingRequested is reset together with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        // bindingRequested is reset together with the unbind so the next onStart binds again. A
+        // binding still waiting to connect, or one whose service disconnected, is released too.
+        if (bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1879,7 +1881,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            DownloadManager.LoadListener callback = new Audio504013$16(this, item);
                             DownloadManager metaTask = new DownloadManager(callback);
                             metadataTask = metaTask;
                             metaTask.execute(item.url);
@@ -1894,9 +1896,10 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                             metadataTask = metaTask;
                             try {
                                 String path = item.url;
-                                // This needs a playlist. Asset paths are relative to its folder:
-                                // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                // Asset paths are relative to the playlist's folder: folder "audio"
+                                // and url "a.mp3" open "audio/a.mp3". Before the playlist arrives
+                                // the url is used alone.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) path = folder + '/' + path;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 metaTask.execute(afd);

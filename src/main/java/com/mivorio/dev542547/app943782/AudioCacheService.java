@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
      */
     private long lastSavedTime;
     private long lastChangedTime;
+    private long savingStartedTime;
 
     /**
      * URIs whose download result has not yet been handled. Null when none are pending.
@@ -245,11 +246,17 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
 
         saveIfChanged();
 
-        // The map may still be held in the static registry after this service is gone. Detaching
-        // the listeners stops it calling back into a destroyed service.
+        // The current map and older ones may still be held in the static registry after this
+        // service is gone. Detaching the listeners stops them calling back into a destroyed service.
         if (currentMap != null) {
             currentMap.statusListener = null;
             currentMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         currentMap = null;
         super.onDestroy();
@@ -312,6 +319,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
 
             saveIntent.putExtra("com.mivorio.dev542547.app943782.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -421,13 +429,15 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
 
     /**
      * With no map registered for the file, an empty one becomes current at once and a load is
-     * started. The LOADED broadcast later calls back here with the merge flag. The previous map is
-     * merged in only when requested and when it is a different object.
+     * started; with the merge flag the previous map stays current instead. The LOADED broadcast
+     * later calls back here with the merge flag. The previous map is merged in only when requested
+     * and when it is a different object.
      */
     private void setCurrentCache(String filename, boolean mergeAndDestroyPrevious) {
         AudioCacheMap map = findMap(filename);
         if (map == null) {
-            currentMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+            if (!mergeAndDestroyPrevious || currentMap == null)
+                currentMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
             currentMap.statusListener = mapStatusListener;
             registerMap(filename, currentMap);
             startLoader(filename);
@@ -447,7 +457,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
     /**
      * Both times start at zero, so a fresh service reports no changes. lastChangedTime moves on
      * every status change, load and merge. lastSavedTime moves only when the saver reports SAVED
-     * for the file in flight.
+     * for the file in flight, to the time that save started.
      */
     private boolean hasUnsavedChanges() {
         return lastChangedTime > lastSavedTime;
@@ -494,14 +504,12 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
     public final boolean downloadFile(String fromUri, boolean force, boolean autoPlay, PendingIntent autoPlayIntent) {
 
         // Returning here, before showForeground, keeps a repeated request for a URI already in
-        // flight from raising activeDownloads a second time.
+        // flight from raising activeDownloads a second time. The other early returns come before
+        // it too, since no broadcast would lower the count for them.
         if (isPending(fromUri)) {
             /* Download already requested */
             return true;
         }
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -522,6 +530,9 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
         if (!CacheSettings.isStorageAvailable()) {
             return false;
         }
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
         currentMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
         new File(currentMap.getDirectory()).mkdirs();
@@ -618,7 +629,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
 
 
     public final String getCurrentFilename() {
-        return currentMap != null ? currentMap.getDirectory() : "";
+        return currentMap != null ? currentFilename : "";
     }
 
 
@@ -901,7 +912,8 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev542547.app943782.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev542547.app943782.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", sourceUri);
+                            errorIntent.putExtra("com.mivorio.dev542547.app943782.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -948,7 +960,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
                 // ignored. Any outcome clears savingFilename and then starts a load that was
                 // waiting for the save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartedTime;
 
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.mivorio.dev542547.app943782.AudioCache.broadcast.SAVED");

@@ -300,10 +300,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// -- PLAYLIST HOOKS (manager worker threads) -------------------------------------------
 
 	/**
-	 * Called after an expansion with the source playlist.
+	 * Called after an expansion with the expanded playlist.
 	 */
-	public static void onPlaylistExpanded(Playlist source) {
-		offerPlaylist(source);
+	public static void onPlaylistExpanded(Playlist expanded) {
+		offerPlaylist(expanded);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -60,7 +60,6 @@ public class FileDownloader extends IntentService {
                     // publishProgress.
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
-                    this.stopSelf();
                 }
             }
         }
@@ -69,6 +68,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand, and only passes through the queue here.
+        if ("com.mivorio.dev542547.app943782.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra(
                 "com.mivorio.dev542547.app943782.extra.FROM_URI");
         timestamp = intent.getLongExtra(
@@ -108,10 +110,10 @@ public class FileDownloader extends IntentService {
         File file = null;
         if (fromUri != null && filePath != null) {
             file = new File(filePath);
-            // A directory target gets a guessed file name appended; if no name is found this
-            // throws.
+            // A directory target gets a file name guessed from the source URL appended; if no name
+            // is found this throws.
             if (file.isDirectory()) {
-                String fileName = URLUtil.guessFileName(filePath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName != null) {
                     file = new File(file, fileName);
                 } else {
@@ -184,8 +186,9 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev542547.app943782.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // A cancel may come without extras.
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", fromUrl);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -205,7 +208,7 @@ public class FileDownloader extends IntentService {
      * Returning true from publishProgress tells the downloader to stop.
      */
     final class ProgressListener implements UrlDownloader.Callback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -30,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 8: the download cache, through AudioCacheService's intents and bound methods and
@@ -43,7 +44,7 @@ public class CacheTest {
 	private static final String[] BROADCASTS = {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
 		"AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
 		"AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS",
-		"FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"};
+		"FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADED"};
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
 	private final List<Service> services = new ArrayList<Service>();
@@ -96,6 +97,21 @@ public class CacheTest {
 		start("DOWNLOAD", EXTRA + "FROM_URI", REMOTE);
 		assertEquals(file.getPath(), await("AudioCache.broadcast.ALREADY_IN_CACHE", REMOTE).getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(1, count("AudioCache.broadcast.DOWNLOADED"));
+		// Nothing is downloading, so no download notification stays.
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// A folder as the target gets the name from the source URL.
+		File folder = new File(app.getFilesDir(), "downloads");
+		folder.mkdirs();
+		app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", REMOTE).putExtra(EXTRA + "TO_PATH", folder.getPath()));
+		await("FileDownloader.broadcast.DOWNLOADED", new File(folder, "remote.ogg").getPath());
+
+		// A cancel starts no download itself; one without extras is for whatever is downloading.
+		Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL").setClass(app, FileDownloader.class);
+		app.startService(new Intent(cancel).putExtra(EXTRA + "FROM_URI", REMOTE));
+		app.startService(cancel);
+		device.runServices(300, 5000);
+		assertEquals(0, count("FileDownloader.broadcast.ERROR"));
 	}
 
 	@Test
@@ -103,10 +119,14 @@ public class CacheTest {
 		String stream = "http://localhost:8000/stream";
 		start("DOWNLOAD", EXTRA + "FROM_URI", stream);
 		await("AudioCache.broadcast.DOWNLOADING", stream);
+		start("DOWNLOAD", EXTRA + "FROM_URI", REMOTE);
 		cache.cancelDownload(stream);
 		await("FileDownloader.broadcast.CANCELLED", stream);
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(stream).state);
 		assertFalse(cache.isCached(stream));
+		// The downloader goes on to the download queued behind it: stopping would end the
+		// service on a device and drop the queue.
+		assertFalse(shadowOf(services.get(1)).isStoppedBySelf());
 	}
 
 	@Test
@@ -143,15 +163,18 @@ public class CacheTest {
 		String current = "audio_cache.dat";
 		String old = "Audio503990_cache.dat";
 		String oldUrl = "http://localhost:8000/episode1.ogg";
-		// An old cache file with one entry, and the current one with another.
-		cache.setProgress2(oldUrl, 777);
-		start("SAVE_CACHE", EXTRA + "FILENAME", old);
-		await("AudioCache.broadcast.SAVED", old);
+		// An entry made before any cache is named goes into the current one, and an old cache
+		// file has another.
+		cache.setProgress2(REMOTE, 1234);
 		cache.switchCache(current);
 		await("AudioCache.broadcast.ERROR", ""); // it has no file yet
-		cache.setProgress2(REMOTE, 1234);
+		assertEquals(current, cache.getCurrentFilename());
 		start("SAVE_CACHE", EXTRA + "FILENAME", "");
 		await("AudioCache.broadcast.SAVED", current);
+		cache.switchCache(old);
+		cache.setProgress2(oldUrl, 777);
+		start("SAVE_CACHE", EXTRA + "FILENAME", "");
+		await("AudioCache.broadcast.SAVED", old);
 
 		// A new process: the service's map registry starts empty.
 		cache.onDestroy();

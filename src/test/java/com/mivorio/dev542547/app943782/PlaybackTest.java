@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -214,6 +216,22 @@ public class PlaybackTest {
 		assertEquals("Episode One", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
 		assertEquals("Episode One", text(a, R.id.track_title));
+	}
+
+	@Test
+	public void autoPlayTrackKeepsPlayingThroughRotation() throws Exception {
+		for (Class<? extends Activity> type : Arrays.asList(Audio504012.class, Audio504013.class)) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("AutoPlayTrack", 1);
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+			device.runServices(500, 20000);
+			assertTrue(type.getName(), service.isPlaying());
+			AudioItem item = service.getCurrentItem();
+			idle(1000);
+			screen.recreate();
+			device.runServices(500, 20000);
+			assertEquals(item, service.getCurrentItem());
+			assertTrue(type.getName(), service.getPosition() >= 1000);
+		}
 	}
 
 	private Activity launch(Class<? extends Activity> type) throws Exception {

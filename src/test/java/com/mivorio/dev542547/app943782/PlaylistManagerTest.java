@@ -1,6 +1,7 @@
 package com.mivorio.dev542547.app943782;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,12 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +57,12 @@ public class PlaylistManagerTest {
 		}
 	};
 	private MediaServer server;
+	private AudioService service;
 
 	@Before
 	public void setUp() throws Exception {
 		server = MediaServer.start(new File("stubs/media"), 8000);
+		service = device.bind(AudioService.class, new Intent(APP + "audio.action.START"));
 		IntentFilter filter = new IntentFilter();
 		for (String screen : SCREENS) {
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -79,11 +84,16 @@ public class PlaylistManagerTest {
 		for (int s = 0; s < SCREENS.length; s++) {
 			String screen = SCREENS[s];
 			String file = screen + "_playlist.json";
+			// A PLAY for the playlist ("cache and play") waits, as its file is not saved yet.
+			play(screen, IDS[s], file);
+			run(new Intent[0], "PLAYLIST_NOT_LOADED NOT_FOUND");
 			// EXPAND as a screen sends it: its shell playlist is made current first.
 			setCurrent(screen, shell(IDS[s]));
 			run(expand(screen, file), "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 			assertEquals(IDS[s], heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 			Playlist expanded = current(screen);
+			// The waiting PLAY gets the expanded playlist.
+			assertSame(expanded, service.getPlaylist());
 			assertEquals(screen, SIZES[s], expanded.size());
 			assertEquals(IDS[s], expanded.id);
 			assertEquals(PlaylistStatus.SAVED, stored(screen));
@@ -120,6 +130,11 @@ public class PlaylistManagerTest {
 			Thread.sleep(50);
 			run(load(screen, file, 20), "PLAYLIST_NOT_LOADED STALE");
 			assertEquals(PlaylistStatus.STALE, stored(screen));
+
+			// A file that is not a playlist is a load error, not a load still running.
+			Files.write(new File(app.getFilesDir(), file).toPath(), "not a playlist".getBytes("UTF-8"));
+			run(load(screen, file, DAY), "PLAYLIST_NOT_LOADED ERROR_LOADING");
+			assertEquals(PlaylistStatus.ERROR_LOADING, stored(screen));
 		}
 		// With the server gone, a feed cannot be fetched.
 		server.stop();
@@ -156,6 +171,17 @@ public class PlaylistManagerTest {
 			got.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
 		}
 		assertEquals(Arrays.asList(expected), got);
+	}
+
+	/** A PLAY for the playlist's first track, with the manager's load of its file. */
+	private void play(String screen, String id, String file) throws Exception {
+		Intent load = (Intent) manager(screen).getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, app, file);
+		Intent play = new Intent(APP + "audio.action.PLAY", null, app, AudioService.class);
+		play.putExtra(APP + "extra.TRACK_INDEX", 0);
+		play.putExtra(APP + "extra.PLAYLIST_ID", id);
+		play.putExtra(APP + "extra.PLAYLIST_MANAGER_PREFIX", (String) manager(screen).getMethod("getActionPrefix").invoke(null));
+		play.putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, load, 0));
+		service.onStartCommand(play, 0, 1);
 	}
 
 	private Intent intent(String screen, String action, String file) throws Exception {

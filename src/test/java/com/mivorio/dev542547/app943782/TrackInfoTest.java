@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -137,6 +138,21 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void rotationWhileBundledTrackInfoLoadsShowsItOnTheNewScreen() throws Exception {
+		startMediaServer();
+		ActivityController<? extends Activity> controller = start(Audio503990.class);
+		Playlist playlist = (Playlist) field(controller.get(), "playlist");
+		int index = 0;
+		while (!playlist.getItem(index).isAsset()) index++;
+		select(controller.get(), index);
+		// Rotated before the loader reports: the new screen shows dialog 3 again, as the system
+		// restores it, while its playlist is still loading.
+		controller.recreate();
+		controller.get().showDialog(3);
+		assertEquals(playlist.getItem(index).title, text(infoDialog(controller.get()), R.id.title_text));
+	}
+
+	@Test
 	public void statusLoaderKeepsCommasInSongTitleAndReportsHttpErrors() throws Exception {
 		startStatusServer("<html><body>2,1,4,32,2,128,Song, with, commas</body></html>");
 		List<Object> results = new ArrayList<Object>();
@@ -154,10 +170,14 @@ public class TrackInfoTest {
 	}
 
 	private Activity launch(Class<? extends Activity> type) throws Exception {
+		return start(type).get();
+	}
+
+	private ActivityController<? extends Activity> start(Class<? extends Activity> type) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.mivorio.dev542547.app943782", type.getName());
-		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		device.runServices(1000, 20000);
-		return screen;
+		return controller;
 	}
 
 	/**
@@ -165,15 +185,22 @@ public class TrackInfoTest {
 	 * (Robolectric's removeDialog forgets a dialog without dismissing it.)
 	 */
 	private static Dialog trackInfo(Activity screen, int index) throws Exception {
+		select(screen, index);
+		return infoDialog(screen);
+	}
+
+	private static void select(Activity screen, int index) {
 		RoboMenuItem item = new RoboMenuItem(index);
 		item.setGroupId(6);
 		screen.onContextItemSelected(item);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	private static Dialog infoDialog(Activity screen) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != progress && dialog.isShowing()) {
+			if (!(dialog instanceof ProgressDialog) && dialog.isShowing()) {
 				assertNull(shadowOf(screen).getDialogById(3));
 				return dialog;
 			}
