@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -325,7 +326,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A day old playlist is acceptable unless track info is being shown.
-				requestPlaylistLoad(!showingTrackInfo && !showingTrackInfoLocal ? 86400000L : 0L);
+				requestPlaylistLoad(!showingTrackInfo && !showingTrackInfoLocal ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no service round trip.
@@ -522,7 +523,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -757,7 +758,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		AudioItem currentItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(
+			currentItem = adapter.getItem(
 				trackIndex
 			);
 		}
@@ -793,9 +794,8 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	 * position uses the activity's own preferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev542547.app943782.AudioActivity",
+		return getSharedPreferences("com.mivorio.dev542547.app943782.AudioActivity",
 			MODE_PRIVATE);
-		return prefs;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -1087,10 +1087,10 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += item2.url;
+						shareText += currentItem.url;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1388,13 +1388,13 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				// Modes are read before the swap, so the loaded list takes the current modes
 				// rather than those it arrived with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist temp = Audio503990_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
@@ -1436,13 +1436,13 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist temp = Audio503990_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
@@ -1714,7 +1714,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						// The saved offset is applied in a posted runnable, after the dialog's
 						// layout. Before layout the scroll view has no content height to move
 						// into.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(
 								new Runnable() {
@@ -1824,7 +1824,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo) {
+	private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
 		metadataLoader = null;
 		pendingTrackItem = null;
 
@@ -1837,30 +1837,30 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					// Dialog 3 is removed rather than dismissed. The next request then builds a
 					// fresh progress dialog and runs onPrepareDialog again.
 					removeDialog(3);
-					fillTrackInfo(trackInfo, streamInfo);
+					fillTrackInfo(trackItem, streamInfo);
 					// A fresh result starts at the top. Only a recreated activity restores the
 					// saved scroll offset.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackHtml(trackInfo.url);
+					isNewTrackHtml(trackItem.url);
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem trackInfo, StreamInfo streamInfo) {
+	private void fillTrackInfo(AudioItem trackItem, StreamInfo streamInfo) {
 		// A null or empty StreamInfo leaves only the item's title and no stream section.
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 			String NL = System.getProperty("line.separator");
 			// The song title goes under the item title after a blank line. For example, "Station",
 			// two line separators, then "Song". An empty song title leaves the item title alone.
 			if (streamInfo.getDescription().length() > 0) {
-				trackInfoTitle = trackInfo.title +
+				trackInfoTitle = trackItem.title +
 						NL + NL +
 						streamInfo.getDescription();
 			} else {
-				trackInfoTitle = trackInfo.title;
+				trackInfoTitle = trackItem.title;
 			}
 			StringBuilder builder = new StringBuilder();
 			// Any non-zero streamStatus counts as online.
@@ -1875,7 +1875,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			builder.append(NL).append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
 			trackInfoShoutcast = builder.toString();
 		} else {
-			trackInfoTitle = trackInfo.title;
+			trackInfoTitle = trackItem.title;
 			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blank here, so the dialog always hides those sections.
@@ -1883,7 +1883,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = trackInfo.description;
+		trackInfoDescription = trackItem.description;
 	}
 
 	@Override
@@ -2210,7 +2210,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras count as the same one and would keep the earlier extras.
-						final int requestCode2 = IdGenerator.nextId();
+						final int playRequestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = this.playlist;
 						String title = currentItem.title;
 
@@ -2235,10 +2235,10 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
-						PendingIntent intent2 = PendingIntent.getService(
-								this, requestCode2, playIntent, 0
+						PendingIntent playPendingIntent = PendingIntent.getService(
+								this, playRequestCode, playIntent, 0
 						);
-						if (intent2 != null) {
+						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the download is
 							// requested through an intent that starts the service.
 							if (audioCacheService != null) {
@@ -2246,7 +2246,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 										currentItem.url,
 										false, // replaceCurrent
 										true,  // autoPlay
-										intent2
+										playPendingIntent
 								);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev542547.app943782.AudioCache.action.DOWNLOAD", null,
@@ -2254,7 +2254,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 								);
 								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", currentItem.url);
 								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY_INTENT", intent2);
+								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
 							}
 							getEventKey();
@@ -2824,7 +2824,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	 * playback.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 
 			int progress;
@@ -3077,7 +3077,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -3096,7 +3096,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				// only if its item is the one the service is playing. Otherwise the playing item
 				// is looked up in the new list, first as an item and then by URI. For example, if
 				// a reload moved the playing track from index 3 to index 5, the lookup gives 5.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing another playlist is left alone. No index is carried
 						// over and its playlist is not replaced.

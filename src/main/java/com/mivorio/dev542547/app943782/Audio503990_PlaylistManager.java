@@ -329,9 +329,9 @@ public class Audio503990_PlaylistManager extends IntentService {
 	    	} catch (FileNotFoundException e) {
 	    		playlist = null;
 		    	setStatus(PlaylistStatus.NOT_FOUND);
-	    	} catch (IOException e1) {
+	    	} catch (IOException e) {
 	    		playlist = null;
-	    		e1.printStackTrace();
+	    		e.printStackTrace();
 		    	setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
 		}
@@ -376,12 +376,12 @@ public class Audio503990_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String extraKey, PlaylistStatus status) {
+	private void saveStatus(String prefKey, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(NAME_PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(extraKey, status.name());
+				editor.putString(prefKey, status.name());
 				// commit() writes synchronously on the worker thread, so the stored status is
 				// current before any broadcast that follows.
 				editor.commit();
