@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -116,13 +116,13 @@ public class Audio504012
         // Inflate the music controls into their placeholder
         //
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of one set by
+            // NO_ID leaves the inflated root with the id from its own layout instead of one set by
             // the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null)
@@ -138,7 +138,7 @@ public class Audio504012
         control = playButton;
         if (control == null)
         {
-            control = (ImageButton)findViewById(R.id.play);
+            control = findViewById(R.id.play);
         }
 
         if (control != null)
@@ -150,7 +150,7 @@ public class Audio504012
         control = pauseButton;
         if (control == null)
         {
-            control = (ImageButton)findViewById(R.id.pause);
+            control = findViewById(R.id.pause);
         }
 
         if (control != null)
@@ -162,25 +162,25 @@ public class Audio504012
         // Remaining transport controls
         //
 
-        control = (ImageButton)findViewById(R.id.prev);
+        control = findViewById(R.id.prev);
         if (control != null)
         {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton)findViewById(R.id.next);
+        control = findViewById(R.id.next);
         if (control != null)
         {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton)findViewById(R.id.indicator_shuffle);
+        control = findViewById(R.id.indicator_shuffle);
         if (control != null)
         {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton)findViewById(R.id.indicator_repeat);
+        control = findViewById(R.id.indicator_repeat);
         if (control != null)
         {
             control.setOnClickListener(this);
@@ -189,7 +189,7 @@ public class Audio504012
         // Set up the recycler view
         //
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row changes never resize the list itself, so layout can skip remeasuring it.
         recyclerView.setHasFixedSize(true);
 
@@ -214,7 +214,7 @@ public class Audio504012
             showingTrackInfo = restoringTrackInfo;
             lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still pending at save time also counts as restoring, so the
             // saved playlist is loaded with maxAge 0 below.
             if (pendingTrackInfoItem != null) restoringTrackInfo = true;
@@ -273,7 +273,7 @@ public class Audio504012
                 // Load the saved playlist, limited to one day old unless track info is being shown
                 //
 
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -318,7 +318,7 @@ public class Audio504012
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -361,55 +361,55 @@ public class Audio504012
             this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
@@ -427,7 +427,7 @@ public class Audio504012
         {
             toolbarAccentColor = primary;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(toolbarAccentColor);
@@ -536,7 +536,7 @@ public class Audio504012
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -569,7 +569,7 @@ public class Audio504012
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -821,7 +821,7 @@ public class Audio504012
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = playlistAdapter != null
-                ? (AudioItem)playlistAdapter.getItem(position)
+                ? playlistAdapter.getItem(position)
                 : null;
         if (item == null || audioService == null)
         {
@@ -1057,8 +1057,8 @@ public class Audio504012
         if (layoutManager == null) return;
 
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, for example on an empty list. It is stored as 0.
-        if (listIndex == -1)
+        // NO_POSITION means no row is fully visible, for example on an empty list. It is stored as 0.
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
@@ -1327,8 +1327,7 @@ public class Audio504012
 
         if (audioService != null && playlist != null)
         {
-            Playlist svcPlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(svcPlaylist);
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1986,11 +1985,11 @@ public class Audio504012
 
                     if (info != null && info != StreamInfo.empty())
                     {
-                        String crlf = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
 
                         if (info.getDescription().length() > 0)
                         {
-                            trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getDescription();
                         }
                         else
                         {
@@ -1999,10 +1998,10 @@ public class Audio504012
 
                         // A non-zero info.streamStatus is shown as online and zero as offline. The five
                         // lines are joined with the platform line separator.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
@@ -2152,7 +2151,7 @@ public class Audio504012
                 View heading;
                 View line;
 
-                text = (TextView)layout.findViewById(R.id.title_text);
+                text = layout.findViewById(R.id.title_text);
                 if (text != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2167,7 +2166,7 @@ public class Audio504012
 
                 heading = layout.findViewById(R.id.artist_heading);
                 line = layout.findViewById(R.id.artist_line);
-                text = (TextView)layout.findViewById(R.id.artist_text);
+                text = layout.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2188,7 +2187,7 @@ public class Audio504012
 
                 heading = layout.findViewById(R.id.album_heading);
                 line = layout.findViewById(R.id.album_line);
-                text = (TextView)layout.findViewById(R.id.album_text);
+                text = layout.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2209,7 +2208,7 @@ public class Audio504012
 
                 heading = layout.findViewById(R.id.year_heading);
                 line = layout.findViewById(R.id.year_line);
-                text = (TextView)layout.findViewById(R.id.year_text);
+                text = layout.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2230,7 +2229,7 @@ public class Audio504012
 
                 heading = layout.findViewById(R.id.shoutcast_heading);
                 line = layout.findViewById(R.id.shoutcast_line);
-                text = (TextView)layout.findViewById(R.id.shoutcast_text);
+                text = layout.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2251,7 +2250,7 @@ public class Audio504012
 
                 heading = layout.findViewById(R.id.description_heading);
                 line = layout.findViewById(R.id.description_line);
-                text = (TextView)layout.findViewById(R.id.description_text);
+                text = layout.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2262,7 +2261,7 @@ public class Audio504012
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)layout.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = layout.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted because before layout the content has no
@@ -2321,8 +2320,7 @@ public class Audio504012
                             // openFd only works for assets stored uncompressed. A missing or
                             // compressed file throws and lands in the catch, which clears the
                             // pending state.
-                            AssetFileDescriptor descriptor = getAssets().openFd(url);
-                            task.execute(descriptor);
+                            task.execute(getAssets().openFd(url));
                         }
                         catch (IOException e)
                         {
@@ -2417,7 +2415,7 @@ public class Audio504012
      * Requires mounted external storage, a playlist, a valid index and a non-live item. A ringtone
      * also needs telephony. The playlist folder is passed along with the item.
      */
-    private void setAsSound(int track, int codeAndType)
+    private void setAsSound(int track, int ringtoneType)
     {
         if (isExternalStorageMounted())
         {
@@ -2428,7 +2426,7 @@ public class Audio504012
                 {
                     if (!item.type.isLiveStream())
                     {
-                        if (!hasPhoneService() && codeAndType == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2437,13 +2435,13 @@ public class Audio504012
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev542547.app943782.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev542547.app943782.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.mivorio.dev542547.app943782.SetRingtoneService.RINGTONE_TYPE", codeAndType);
+                            intent.putExtra("com.mivorio.dev542547.app943782.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
                     else
                     {
-                        String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(codeAndType));
+                        String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2459,7 +2457,7 @@ public class Audio504012
         }
         else
         {
-            String error = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(codeAndType));
+            String error = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         }
     }
@@ -2467,22 +2465,21 @@ public class Audio504012
     /**
      * Accepts only the three RingtoneManager types. Anything else throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int codeAndType)
+    private String getSoundTypeName(int ringtoneType)
     {
-        switch (codeAndType)
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + codeAndType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
     private static boolean isExternalStorageMounted()
     {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2710,7 +2707,7 @@ public class Audio504012
         // The seek bar doubles as the guard: without it nothing is updated. When this playlist is
         // playing, the bar's max is the duration and both times come from the service. Otherwise
         // everything is reset to the idle state.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
 
         if (audioService != null && isPlayingThisPlaylist())
@@ -2843,7 +2840,7 @@ public class Audio504012
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2853,7 +2850,7 @@ public class Audio504012
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2864,7 +2861,7 @@ public class Audio504012
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null) return;
 
         switch (mode)
@@ -2888,7 +2885,7 @@ public class Audio504012
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view == null) return;
 
         switch (mode)
@@ -2940,7 +2937,7 @@ public class Audio504012
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2953,7 +2950,7 @@ public class Audio504012
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2972,7 +2969,7 @@ public class Audio504012
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -3192,8 +3189,7 @@ public class Audio504012
                         //
                         if (audioService != null)
                         {
-                            String text = audioService.getNowPlayingText();
-                            setTrackTitle(text);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Show the pause button
@@ -3216,7 +3212,7 @@ public class Audio504012
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         // Reset the seek bar and set the current position to 0 sec
@@ -3523,10 +3519,10 @@ public class Audio504012
 
                 if (activity.audioService != null)
                 {
-                    boolean lastTrackRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when the service is on another list, so no track
                     // matches it as the current one.
-                    AudioItem queuedItem = lastTrackRunning ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int count = activity.playlist.size();
                     for (int i = 0 ; i < count ; i++)
@@ -3537,7 +3533,7 @@ public class Audio504012
                         if (item == null) continue;
 
                         String url = item.url;
-                        boolean isQueuedItem = item.matches(queuedItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.audioCacheService.hasEntry(url))
                         {
@@ -3596,7 +3592,7 @@ public class Audio504012
                             {
                                 // PLAYING or STREAMING is left only on the service's current item
                                 // of this list. Every other such entry becomes STOPPED.
-                                if (!lastTrackRunning || !isQueuedItem)
+                                if (!sameList || !isCurrentItem)
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -3606,10 +3602,10 @@ public class Audio504012
 
                         // Only the current item's status is rewritten from the service. A stopped
                         // service leaves it as set above.
-                        if (lastTrackRunning)
+                        if (sameList)
                         {
                             // Take the current track's status from the service
-                            if (isQueuedItem)
+                            if (isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {

@@ -185,7 +185,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off saving. A null filename passes through, and
 					// savePlaylist then reports ERROR_SAVING.
-					saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -326,7 +326,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
@@ -346,7 +346,7 @@ public class Audio504012_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
