@@ -18,10 +18,10 @@ final class Audio504013$16 implements DownloadManager.LoadListener {
 	}
 	
 	@Override
-	public final void onError(String response, int errorCode) {
-		// Only codes -3 and -1 keep the response. Other errors are dropped.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url. Other errors are dropped.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			owner.lastBadHtml = response;
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -129,7 +128,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio504013_activity_title);
-        ViewStub musicViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicViewStub = findViewById(R.id.music_controls);
         if (musicViewStub != null) {
             musicViewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id defined on the inflated layout's root instead of replacing it.
@@ -142,24 +141,24 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
         // The lookup runs only when the field is still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
-        if (button != null) button.setOnClickListener(this);
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) button.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) button.setOnClickListener(this);
+
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -284,23 +283,23 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         if (theme != 0) {
             tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), accentColor);
         }
-        ImageView control = (ImageView) findViewById(R.id.play);
+        ImageView control = findViewById(R.id.play);
         if (control != null) control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        control = (ImageView) findViewById(R.id.pause);
+        control = findViewById(R.id.pause);
         if (control != null) control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) text.setTextColor(accentColor);
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) text.setTextColor(accentColor);
-        control = (ImageView) findViewById(R.id.prev);
+        control = findViewById(R.id.prev);
         if (control != null) control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        control = (ImageView) findViewById(R.id.next);
+        control = findViewById(R.id.next);
         if (control != null) control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        control = (ImageView) findViewById(R.id.indicator_shuffle);
+        control = findViewById(R.id.indicator_shuffle);
         if (control != null) control.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        control = (ImageView) findViewById(R.id.indicator_repeat);
+        control = findViewById(R.id.indicator_repeat);
         if (control != null) control.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(accentColor);
     }
 
@@ -310,7 +309,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // unchanged, but the swatch is still applied.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -693,7 +692,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter pAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
         // Nothing is played unless the adapter has an item at this index and the service is
         // connected.
-        AudioItem item = pAdapter != null ? (AudioItem) pAdapter.getItem(track) : null;
+        AudioItem item = pAdapter != null ? pAdapter.getItem(track) : null;
         if (item != null && audioService != null) {
             // set up the service
             audioService.setPlaylist(playlist);
@@ -835,7 +834,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) audioService.setRepeatMode(repeat);
         if (playlist != null) playlist.repeatMode = repeat;
         updateRepeatIcon(repeat);
-        final SharedPreferences prefs = (SharedPreferences) getPrefs();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -868,7 +867,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         updateShuffleIcon(mode);
         // The shown rows follow the new order.
         if (trackList != null && trackList.getAdapter() != null) trackList.getAdapter().notifyDataSetChanged();
-        SharedPreferences prefs = (SharedPreferences) getPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -902,7 +901,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     }
 
     private RepeatMode loadSavedRepeatMode() {
-        final SharedPreferences prefs = (SharedPreferences) getPrefs();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant.
@@ -912,7 +911,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode loadSavedShuffleMode() {
-        final SharedPreferences prefs = (SharedPreferences) getPrefs();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant.
@@ -1139,20 +1138,20 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry also needs a phone radio, not only the allowed flag.
-        boolean external = ringtoneAllowed && hasTelephony();
-        if (external) {
+        boolean showEntry = ringtoneAllowed && hasTelephony();
+        if (showEntry) {
             menu.add(1, number, 0, R.string.audio_context_menu_ringtone);
         }
-        external = notificationAllowed;
-        if (external) {
+        showEntry = notificationAllowed;
+        if (showEntry) {
             menu.add(2, number, 0, R.string.audio_context_menu_notification_sound);
         }
-        external = alarmAllowed;
-        if (external) {
+        showEntry = alarmAllowed;
+        if (showEntry) {
             menu.add(3, number, 0, R.string.audio_context_menu_alarm_sound);
         }
-        external = shareAllowed;
-        if (external) {
+        showEntry = shareAllowed;
+        if (showEntry) {
             menu.add(4, number, 0, R.string.audio_context_menu_share);
         }
     }
@@ -1528,7 +1527,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API level 23 there is no runtime check, so write access is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1572,7 +1571,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
             // Any result that is not a StreamInfo, including null, shows the dialog without stream
             // details.
             if (result instanceof StreamInfo) {
-                info = (StreamInfo) result;
+                info = result;
             }
             activity.showTrackInfo(songInfo, info);
         }
@@ -1623,18 +1622,18 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         // For title "T" and description "D" the title becomes "T", two line
                         // separators, then "D".
-                        String sysCrLf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sysCrLf + sysCrLf + info.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream block lists online status, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sysCrLf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sysCrLf +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + sysCrLf +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + sysCrLf +
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1650,7 +1649,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    differsFromLastBad(item.url);
                 }
             });
         }
@@ -1681,11 +1680,11 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     /**
      * Compares a stream address with the one whose stream information was last bad.
      *
-     * @param html the stream address.
+     * @param url the stream address.
      * @return    true if it differs from the last bad one, false if it is the same or null.
      */
-    private boolean hasNewHtml(final String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean differsFromLastBad(final String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1771,7 +1770,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     View view = null;
                     final CharSequence NO_TITLE = getString(R.string.track_has_no_title);
 
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             text = trackInfoTitle;
@@ -1783,8 +1782,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById(R.id.artist_heading);
                     View artistRuler = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist == null || (trackInfoArtist != null && trackInfoArtist.length() == 0)) {
+                    textView = trackInfoView.findViewById(R.id.artist_text);
+                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (view != null) view.setVisibility(View.GONE);
                         if (artistRuler != null) artistRuler.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
@@ -1799,8 +1798,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById(R.id.album_heading);
                     View albumRuler = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum == null || (trackInfoAlbum != null && trackInfoAlbum.length() == 0)) {
+                    textView = trackInfoView.findViewById(R.id.album_text);
+                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (view != null) view.setVisibility(View.GONE);
                         if (albumRuler != null) albumRuler.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
@@ -1815,8 +1814,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById(R.id.year_heading);
                     View yearRuler = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear == null || (trackInfoYear != null && trackInfoYear.length() == 0)) {
+                    textView = trackInfoView.findViewById(R.id.year_text);
+                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (view != null) view.setVisibility(View.GONE);
                         if (yearRuler != null) yearRuler.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
@@ -1831,8 +1830,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastRuler = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast == null || (trackInfoShoutcast != null && trackInfoShoutcast.length() == 0)) {
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (view != null) view.setVisibility(View.GONE);
                         if (shoutcastRuler != null) shoutcastRuler.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
@@ -1847,8 +1846,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionRuler = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription == null || (trackInfoDescription != null && trackInfoDescription.length() == 0)) {
+                    textView = trackInfoView.findViewById(R.id.description_text);
+                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (view != null) view.setVisibility(View.GONE);
                         if (descriptionRuler != null) descriptionRuler.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
@@ -1858,7 +1857,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted because a ScrollView cannot scroll to an
                                 // offset before its content has been laid out.
@@ -1879,10 +1878,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     // A stream is queried over the network unless its url equals lastBadHtml. In
                     // that case the dialog opens at once with empty stream info.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                        if (differsFromLastBad(item.url)) {
                             pendingItem = item;
-                            DownloadManager.LoadListener callback = new Audio504013$16(this, item);
-                            DownloadManager metaTask = new DownloadManager(callback);
+                            DownloadManager metaTask = new DownloadManager(new Audio504013$16(this, item));
                             metadataTask = metaTask;
                             metaTask.execute(item.url);
                         } else {
@@ -1901,8 +1899,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                                 // the url is used alone.
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) path = folder + '/' + path;
-                                AssetFileDescriptor afd = getAssets().openFd(path);
-                                metaTask.execute(afd);
+                                metaTask.execute(getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 metadataTask = null;
@@ -2176,7 +2173,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Real values are shown only when the service plays this playlist. Otherwise
             // everything resets to 0:00 with the no_track title, and the current time stops blinking.
@@ -2207,7 +2204,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // progressUpdater runs once a second and posts itself again only while
                         // playing.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2273,13 +2270,13 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // Pause shows only while playing this playlist; exactly one of the two buttons is visible.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -2287,7 +2284,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -2303,7 +2300,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -2340,7 +2337,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2349,7 +2346,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2361,7 +2358,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // the instance state.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2457,7 +2454,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -2496,7 +2493,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2580,7 +2577,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 // Only when the service's list is not this activity's own playlist is the track
                 // position carried over. If it is the activity's playlist, newPlaylist keeps its
                 // own index and only takes the playback state.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     // A service list unrelated to newPlaylist is left alone. The method returns
                     // before setPlaylist, so the service keeps playing whatever it had.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2638,9 +2635,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                 // preferences these getters fall back to the old playlist's modes.
                 RepeatMode savedRepeat = getRepeatMode();
                 ShuffleMode savedShuffle = getShuffleMode();
-                Playlist manager = Audio504013_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                Playlist loadedPlaylist = Audio504013_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // additional playlist settings
                     playlist.repeatMode = savedRepeat;
                     playlist.shuffleMode = savedShuffle;
@@ -2672,9 +2669,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 RepeatMode savedRepeat = getRepeatMode();
                 ShuffleMode savedShuffle = getShuffleMode();
-                Playlist manager = Audio504013_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                Playlist expandedPlaylist = Audio504013_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     // additional playlist settings
                     playlist.repeatMode = savedRepeat;
                     playlist.shuffleMode = savedShuffle;
@@ -2780,17 +2777,17 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
      * Shows the info dialog without stream details after an asset fails to open.
      */
     private class ReportFailureRunnable implements Runnable {
-        Audio504013 receiver;
+        Audio504013 activity;
         AudioItem item;
 
-        ReportFailureRunnable(final Audio504013 theReceiver, final AudioItem theItem) {
-            receiver = theReceiver;
+        ReportFailureRunnable(final Audio504013 theActivity, final AudioItem theItem) {
+            activity = theActivity;
             item = theItem;
         }
 
         @Override
         public void run() {
-            receiver.showTrackInfo(item, null);
+            activity.showTrackInfo(item, null);
         }
     }
 
@@ -2798,15 +2795,15 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
      * Removes the progress dialog when there is no item to look up.
      */
     private class ClearPendingRunnable implements Runnable {
-        Audio504013 receiver;
+        Audio504013 activity;
 
-        ClearPendingRunnable(final Audio504013 theReceiver) {
-            receiver = theReceiver;
+        ClearPendingRunnable(final Audio504013 theActivity) {
+            activity = theActivity;
         }
 
         @Override
         public void run() {
-            receiver.removeDialog(DIALOG_STREAM_INFO);
+            activity.removeDialog(DIALOG_STREAM_INFO);
         }
     }
 
