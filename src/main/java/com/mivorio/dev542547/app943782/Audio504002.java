@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -256,8 +255,7 @@ public class Audio504002 extends MivorioActivity implements
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if ("com.mivorio.dev542547.app943782.Audio504002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.mivorio.dev542547.app943782.Audio504002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
 				// With no saved list, the list is rebuilt by expansion.
 				expandPlaylist();
 			} else {
@@ -498,8 +496,7 @@ public class Audio504002 extends MivorioActivity implements
 					String path = item.url;
 					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) path = folder + "/" + path;
-					AssetFileDescriptor afd = getAssets().openFd(path);
-					task.execute(afd);
+					task.execute(getAssets().openFd(path));
 				} catch (IOException e) {
 					e.printStackTrace();
 					resetTrackInfo(this);

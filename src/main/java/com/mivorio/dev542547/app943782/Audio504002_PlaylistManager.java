@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,8 +62,7 @@ public class Audio504002_PlaylistManager extends IntentService {
 		// Cancel is handled here because onHandleIntent queues intents one at a time behind the
 		// current work. The intent is still passed to super, and onHandleIntent ignores it.
 		if (intent != null) {
-			final String action = intent.getAction();
-			if (ACTION_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -85,7 +85,7 @@ public class Audio504002_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default is 24 hours (24 * 60 * 60 * 1000 = 86400000 ms). A value of 0 or less
 			// disables the age check.
-			final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -313,8 +313,7 @@ public class Audio504002_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

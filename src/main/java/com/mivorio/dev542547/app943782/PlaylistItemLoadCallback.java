@@ -2,7 +2,7 @@ package com.mivorio.dev542547.app943782;
 
 /**
  * A callback that shows the track info once the stream info is loaded, and
- * remembers the error message for some error status codes.
+ * remembers the stream url for some error codes.
  */
 final class PlaylistItemLoadCallback implements DownloadManager.LoadListener {
 
@@ -30,12 +30,12 @@ final class PlaylistItemLoadCallback implements DownloadManager.LoadListener {
 	 * @see com.mivorio.dev542547.app943782.DownloadManager.LoadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String message, int statusCode)  {
-		// only these two status codes keep the message
-		if (statusCode == -3 || statusCode == -1) {
-			// The message is overwritten on each matching error; other codes leave the previous
-			// message in place.
-			owner.lastBadHtml = message;
+	public final void onError(String url, int errorCode) {
+		// only these two error codes keep the url
+		if (errorCode == -3 || errorCode == -1) {
+			// The url is overwritten on each matching error; other codes leave the previous
+			// url in place.
+			owner.lastBadHtml = url;
 		}
 	}
 }
