@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     LocalBroadcastManager broadcastManager;
 
@@ -291,7 +291,6 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -519,8 +518,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
         // already cached. If the file has vanished, it is downloaded again.
         if (!force && currentMap.isDownloaded(fromUri)) {
             String toPath = currentMap.getPath(fromUri);
-            File file = new File(toPath);
-            if (file.exists()) {
+            if (new File(toPath).exists()) {
                 currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyCached(fromUri, toPath);
                 return true;
@@ -550,8 +548,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
         // Tags the download with the cache it was started for. If the cache is switched before it
         // finishes, the result goes to that file instead of the current one.
         downloadIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        long now = System.currentTimeMillis();
-        downloadIntent.putExtra("com.mivorio.dev542547.app943782.extra.TIMESTAMP", now);
+        downloadIntent.putExtra("com.mivorio.dev542547.app943782.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoPlayIntent != null) {
             downloadIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
@@ -582,8 +579,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
                 || state == CacheItem.CacheState.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev542547.app943782.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.mivorio.dev542547.app943782.extra.FROM_URI", fromUri);
-            long now = System.currentTimeMillis();
-            intent.putExtra("com.mivorio.dev542547.app943782.extra.TIMESTAMP", now);
+            intent.putExtra("com.mivorio.dev542547.app943782.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.mivorio.dev542547.app943782.extra.AUDIO_CACHE_FILENAME", currentFilename);
             startService(intent);
         }
@@ -604,8 +600,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
         }
         final String path = currentMap.getPath(fromUri);
         if (path != null && path.length() > 0) {
-            File file = new File(path);
-            if (file.exists()) {
+            if (new File(path).exists()) {
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteTaskListener() {
                     @Override
                     public void onComplete(boolean success) {
@@ -639,12 +634,12 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
 
 
     public final boolean hasEntry(String fromUri) {
-        return currentMap != null ? currentMap.hasEntry(fromUri) : false;
+        return currentMap != null && currentMap.hasEntry(fromUri);
     }
 
 
     public final boolean isCached(String fromUri) {
-        return currentMap != null ? currentMap.isDownloaded(fromUri) : false;
+        return currentMap != null && currentMap.isDownloaded(fromUri);
     }
 
 
@@ -873,8 +868,7 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
                         String filePath = intent.getStringExtra("com.mivorio.dev542547.app943782.extra.TO_PATH");
                         String fileName = filePath != null ? fileNameOf(filePath) : "";
 
-                        NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder();
-                        Notification notification = builder
+                        Notification notification = AudioCacheService.this.getNotificationBuilder()
                                 .setContentText(fileName)
                                 .setProgress((int) max, (int) progress, false)
                                 .build();
@@ -1249,12 +1243,12 @@ public class AudioCacheService extends Service implements AudioTaskHandle {
     }
 
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev542547.app943782.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev542547.app943782.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev542547.app943782.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev542547.app943782.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 

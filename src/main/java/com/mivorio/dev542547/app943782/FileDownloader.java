@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
                 if (fileName != null) {
                     file = new File(file, fileName);
                 } else {
-                    throw new IllegalArgumentException(FileDownloader.this.getString(R.string.unable_to_determine_filename));
+                    throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
             }
             // With overwrite off, an existing file is reported as downloaded without fetching.
@@ -126,8 +126,7 @@ public class FileDownloader extends IntentService {
             }
             WifiManager.WifiLock wifiLock = null;
             try {
-                Context context = this.getApplicationContext();
-                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
                 if (wifiLock != null) {
                     // Not reference counted, so one release frees the lock however often it was
@@ -223,7 +222,7 @@ public class FileDownloader extends IntentService {
             // 5% of the total with a 2 MiB floor: 100 MB gives 5 MB, 10 MB gives 2,097,152 bytes,
             // and an unknown total of 0 gives the floor.
             int minChunkSize = 1024 * 1024 * 2;
-            return Math.max((int)((double)totalBytes * 0.05), minChunkSize);
+            return Math.max((int)(totalBytes * 0.05), minChunkSize);
         }
 
         @Override
