@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class AppUtils {
 
-	public static int getDefaultIndex(Context ctx) {
+	public static int getTitleRes(Context ctx) {
 		return R.string.app_name;
 	}
 

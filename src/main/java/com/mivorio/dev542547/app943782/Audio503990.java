@@ -258,7 +258,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppUtils.getDefaultIndex(this);
+			fallbackTitleRes = AppUtils.getTitleRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1855,10 +1855,10 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			String NL = System.getProperty("line.separator");
 			// The song title goes under the item title after a blank line. For example, "Station",
 			// two line separators, then "Song". An empty song title leaves the item title alone.
-			if (streamInfo.getDescription().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				trackInfoTitle = trackItem.title +
 						NL + NL +
-						streamInfo.getDescription();
+						streamInfo.getSongTitle();
 			} else {
 				trackInfoTitle = trackItem.title;
 			}
@@ -2371,14 +2371,14 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						audioService.setCacheEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 								playlist.getUri(index),
 								0
 							);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 							playlist.getUri(index),
 							0
 						);

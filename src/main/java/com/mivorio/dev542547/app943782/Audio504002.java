@@ -368,8 +368,8 @@ public class Audio504002 extends MivorioActivity implements
 				if (info != null && info != StreamInfo.empty()) {
 					// The song title goes under the item title after a blank line.
 					String nl = System.getProperty("line.separator");
-					if (info.getDescription().length() > 0) {
-						trackInfoTitle = item.title + nl + nl + info.getDescription();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}

@@ -196,10 +196,10 @@ public class Audio504012
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the swatch has not been resolved yet.
-        if (defaultSwatch == -1)
+        // -1 means the title has not been resolved yet.
+        if (fallbackTitleRes == -1)
         {
-            defaultSwatch = AppUtils.getDefaultIndex(this);
+            fallbackTitleRes = AppUtils.getTitleRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1301,7 +1301,7 @@ public class Audio504012
 
             if (text.length() == 0)
             {
-                String appName = AppUtils.getTitle(this, defaultSwatch);
+                String appName = AppUtils.getTitle(this, fallbackTitleRes);
                 text = getString(R.string.listening_to, appName);
             }
 
@@ -1454,7 +1454,7 @@ public class Audio504012
 
                             if (text.length() == 0)
                             {
-                                String appName = AppUtils.getTitle(this, defaultSwatch);
+                                String appName = AppUtils.getTitle(this, fallbackTitleRes);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -1685,7 +1685,7 @@ public class Audio504012
                     if (audioCacheService != null)
                     {
                         String url = playlist.getUri(track);
-                        audioCacheService.setProgress2(url, 0);
+                        audioCacheService.setProgress(url, 0);
                         seek = true;
                     }
 
@@ -1987,9 +1987,9 @@ public class Audio504012
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -3875,7 +3875,7 @@ public class Audio504012
     // Visual Style Details
     //
 
-    int defaultSwatch = -1;
+    int fallbackTitleRes = -1;
 
     /**
      * ARGB: alpha 0xDF (223 of 255) over white. It is used until a theme colour resolves.

@@ -72,7 +72,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
      */
     private static final int REQUEST_CODE_SYSTEM_SETTINGS_PERMISSION = 50;
 
-    int themeId = -1;
+    int fallbackTitleRes = -1;
     private static boolean autoStart = true;
     private PlayerType streamType = PlayerType.STREAM;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -163,9 +163,9 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 means the theme id has not been resolved yet.
-        if (themeId == -1) {
-            themeId = AppUtils.getDefaultIndex(this);
+        // -1 means the title has not been resolved yet.
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = AppUtils.getTitleRes(this);
         }
 
         boolean trackInfoShowing;
@@ -1082,7 +1082,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
+                    description = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1212,7 +1212,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
+                                description = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1340,11 +1340,11 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     audioService.setCacheEnabled(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(number), 0);
+                        cacheService.setProgress(playlist.getUri(number), 0);
                     }
                     updateList = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(number), 0);
+                    cacheService.setProgress(playlist.getUri(number), 0);
                     updateList = true;
                 }
                 if (updateList) {
@@ -1623,8 +1623,8 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         // For title "T" and description "D" the title becomes "T", two line
                         // separators, then "D".
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

@@ -32,7 +32,7 @@ public class StreamInfo {
 	}
 
 	/** The song title now playing; "" when the server sent none. */
-	public String getDescription() {
+	public String getSongTitle() {
 		return songTitle;
 	}
 }

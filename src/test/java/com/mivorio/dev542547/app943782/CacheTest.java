@@ -165,14 +165,14 @@ public class CacheTest {
 		String oldUrl = "http://localhost:8000/episode1.ogg";
 		// An entry made before any cache is named goes into the current one, and an old cache
 		// file has another.
-		cache.setProgress2(REMOTE, 1234);
+		cache.setProgress(REMOTE, 1234);
 		cache.switchCache(current);
 		await("AudioCache.broadcast.ERROR", ""); // it has no file yet
 		assertEquals(current, cache.getCurrentFilename());
 		start("SAVE_CACHE", EXTRA + "FILENAME", "");
 		await("AudioCache.broadcast.SAVED", current);
 		cache.switchCache(old);
-		cache.setProgress2(oldUrl, 777);
+		cache.setProgress(oldUrl, 777);
 		start("SAVE_CACHE", EXTRA + "FILENAME", "");
 		await("AudioCache.broadcast.SAVED", old);
 

@@ -158,7 +158,7 @@ public class TrackInfoTest {
 		List<Object> results = new ArrayList<Object>();
 		load(results, 1);
 		StreamInfo info = (StreamInfo) results.get(0);
-		assertEquals("Song, with, commas", info.getDescription());
+		assertEquals("Song, with, commas", info.getSongTitle());
 		assertEquals(2, info.currentListeners);
 		assertEquals(128, info.bitrate);
 
