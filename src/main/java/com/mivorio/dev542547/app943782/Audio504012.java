@@ -212,7 +212,7 @@ public class Audio504012
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = restoringTrackInfo;
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still pending at save time also counts as restoring, so the
@@ -666,7 +666,7 @@ public class Audio504012
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2054,12 +2054,12 @@ public class Audio504012
     }
 
     /**
-     * True only for a non-null URL that differs from lastMetadataHtml. A live stream's metadata is
+     * True only for a non-null URL that differs from lastBadHtml. A live stream's metadata is
      * refetched only then.
      */
     private boolean isNewMetadata(String url)
     {
-        return (url != null && !url.equals(lastMetadataHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -3850,7 +3850,7 @@ public class Audio504012
      * Compared against item URLs in isNewMetadata. Being volatile, every read sees the latest
      * write from any thread.
      */
-    volatile String lastMetadataHtml;
+    volatile String lastBadHtml;
     BackgroundLoader metadataTask;
 
     String trackInfoTitle;

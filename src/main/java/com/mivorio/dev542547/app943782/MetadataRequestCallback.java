@@ -17,6 +17,6 @@ final Audio504012 owner;
     @Override
     public final void onError(final String url, final int errorCode) {
         // Only error codes -3 and -1 record the URL; other errors are dropped.
-        if (errorCode == -3 || errorCode == -1) owner.lastMetadataHtml = url;
+        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = url;
     }
 }
