@@ -1756,8 +1756,8 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					// stream info is shown at once.
 					if (isNewTrackHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						DownloadManager loader = new DownloadManager(
-							new DownloadManager.LoadListener() {
+						ShoutcastInfoLoader loader = new ShoutcastInfoLoader(
+							new ShoutcastInfoLoader.LoadListener() {
 								@Override
 								public void onLoaded(StreamInfo streamInfo) {
 									showTrackInfo(trackItem, streamInfo);

@@ -481,7 +481,7 @@ public class Audio504002 extends MivorioActivity implements
 				// A stream whose url equals lastBadHtml is not queried again, and the dialog opens
 				// at once with empty stream info.
 				if (item.url != null && !item.url.equals(lastBadHtml)) {
-					DownloadManager task = new DownloadManager(new PlaylistItemLoadCallback(this, item));
+					ShoutcastInfoLoader task = new ShoutcastInfoLoader(new PlaylistItemLoadCallback(this, item));
 					metadataTask = task;
 					task.execute(item.url);
 				} else {

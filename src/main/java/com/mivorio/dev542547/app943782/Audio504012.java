@@ -2353,7 +2353,7 @@ public class Audio504012
                         MetadataRequestCallback requestCallback =
                                 new MetadataRequestCallback(this, item);
 
-                        DownloadManager task = new DownloadManager(requestCallback);
+                        ShoutcastInfoLoader task = new ShoutcastInfoLoader(requestCallback);
                         metadataTask = task;
                         task.execute(item.url);
                     }

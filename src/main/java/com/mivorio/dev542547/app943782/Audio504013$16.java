@@ -1,7 +1,7 @@
 package com.mivorio.dev542547.app943782;
 
 /** Inner class of {@link Audio504013}. */
-final class Audio504013$16 implements DownloadManager.LoadListener {
+final class Audio504013$16 implements ShoutcastInfoLoader.LoadListener {
 	/** Reference to the containing class. */
 	final Audio504013 owner;
 	final AudioItem item;

@@ -1548,7 +1548,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private class StreamInfoCallback implements DownloadManager.LoadListener {
+    private class StreamInfoCallback implements ShoutcastInfoLoader.LoadListener {
 
         protected AudioItem songInfo;
         protected Audio504013 activity;
@@ -1880,7 +1880,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.url)) {
                             pendingItem = item;
-                            DownloadManager metaTask = new DownloadManager(new Audio504013$16(this, item));
+                            ShoutcastInfoLoader metaTask = new ShoutcastInfoLoader(new Audio504013$16(this, item));
                             metadataTask = metaTask;
                             metaTask.execute(item.url);
                         } else {

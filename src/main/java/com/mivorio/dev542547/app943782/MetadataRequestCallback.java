@@ -1,6 +1,6 @@
 package com.mivorio.dev542547.app943782;
 
-final class MetadataRequestCallback implements DownloadManager.LoadListener {
+final class MetadataRequestCallback implements ShoutcastInfoLoader.LoadListener {
 final Audio504012 owner;
     final AudioItem item;
 

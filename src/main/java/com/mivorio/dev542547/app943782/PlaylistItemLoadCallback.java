@@ -4,7 +4,7 @@ package com.mivorio.dev542547.app943782;
  * A callback that shows the track info once the stream info is loaded, and
  * remembers the stream url for some error codes.
  */
-final class PlaylistItemLoadCallback implements DownloadManager.LoadListener {
+final class PlaylistItemLoadCallback implements ShoutcastInfoLoader.LoadListener {
 
 	final Audio504002 owner;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class PlaylistItemLoadCallback implements DownloadManager.LoadListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev542547.app943782.DownloadManager.LoadListener#onLoaded(com.mivorio.dev542547.app943782.StreamInfo)
+	 * @see com.mivorio.dev542547.app943782.ShoutcastInfoLoader.LoadListener#onLoaded(com.mivorio.dev542547.app943782.StreamInfo)
 	 */
 	@Override
 	public final void onLoaded(StreamInfo info) {
@@ -27,7 +27,7 @@ final class PlaylistItemLoadCallback implements DownloadManager.LoadListener {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev542547.app943782.DownloadManager.LoadListener#onError(java.lang.String, int)
+	 * @see com.mivorio.dev542547.app943782.ShoutcastInfoLoader.LoadListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(String url, int errorCode) {

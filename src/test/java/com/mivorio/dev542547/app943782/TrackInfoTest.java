@@ -210,7 +210,7 @@ public class TrackInfoTest {
 
 	/** Runs the stream status loader and waits until results holds count entries. */
 	private static void load(final List<Object> results, int count) throws Exception {
-		new DownloadManager(new DownloadManager.LoadListener() {
+		new ShoutcastInfoLoader(new ShoutcastInfoLoader.LoadListener() {
 			@Override
 			public void onLoaded(StreamInfo info) {
 				results.add(info);

@@ -14,9 +14,9 @@ import java.net.URL;
  * one reports {@link LoadListener#onError} first and then onLoaded(null). A cancelled loader
  * reports nothing.
  */
-public class DownloadManager extends BackgroundLoader<String, StreamInfo> {
+public class ShoutcastInfoLoader extends BackgroundLoader<String, StreamInfo> {
 
-	/** Receives the result of a {@link DownloadManager}, on the main thread. */
+	/** Receives the result of a {@link ShoutcastInfoLoader}, on the main thread. */
 	public interface LoadListener {
 		/** @param info the stream status, or null when it could not be loaded */
 		void onLoaded(StreamInfo info);
@@ -35,7 +35,7 @@ public class DownloadManager extends BackgroundLoader<String, StreamInfo> {
 	private String url;
 	private int errorCode;
 
-	public DownloadManager(LoadListener listener) {
+	public ShoutcastInfoLoader(LoadListener listener) {
 		this.listener = listener;
 	}
 
