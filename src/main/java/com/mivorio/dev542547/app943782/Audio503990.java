@@ -1778,7 +1778,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 				if (trackItem.isAsset()) {
-					AssetFileLoader assetLoader = new AssetFileLoader(listener);
+					AssetMetadataLoader assetLoader = new AssetMetadataLoader(listener);
 					metadataLoader = assetLoader;
 					try {
 						String uri = trackItem.url;
@@ -1806,7 +1806,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				ArtworkLoader loader = new ArtworkLoader(listener);
+				MetadataLoader loader = new MetadataLoader(listener);
 				metadataLoader = loader;
 				loader.execute(new String[]{trackItem.url});
 				return;

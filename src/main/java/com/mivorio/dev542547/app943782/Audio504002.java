@@ -488,7 +488,7 @@ public class Audio504002 extends MivorioActivity implements
 					showTrackInfo(item, StreamInfo.empty());
 				}
 			} else if (item.isAsset()) {
-				AssetFileLoader task = new AssetFileLoader(new TrackInfoMetadataCallback(this, item));
+				AssetMetadataLoader task = new AssetMetadataLoader(new TrackInfoMetadataCallback(this, item));
 				metadataTask = task;
 				try {
 					// The asset path joins the playlist folder and the url; a null or empty folder
@@ -504,7 +504,7 @@ public class Audio504002 extends MivorioActivity implements
 					handler.post(new TrackInfoDisplayRunnable(this, item));
 				}
 			} else {
-				ArtworkLoader task = new ArtworkLoader(new TrackInfoMetadataCallback(this, item));
+				MetadataLoader task = new MetadataLoader(new TrackInfoMetadataCallback(this, item));
 				metadataTask = task;
 				task.execute(item.url);
 			}

@@ -2301,7 +2301,7 @@ public class Audio504012
 
                     if (item.isAsset())
                     {
-                        AssetFileLoader task = new AssetFileLoader(requestCallback);
+                        AssetMetadataLoader task = new AssetMetadataLoader(requestCallback);
                         metadataTask = task;
 
                         try
@@ -2337,7 +2337,7 @@ public class Audio504012
                     }
                     else
                     {
-                        ArtworkLoader task = new ArtworkLoader(requestCallback);
+                        MetadataLoader task = new MetadataLoader(requestCallback);
                         metadataTask = task;
                         task.execute(item.url);
                     }

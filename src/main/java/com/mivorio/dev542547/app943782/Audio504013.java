@@ -1890,7 +1890,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         final MetadataCallbackImpl callback = new MetadataCallbackImpl(this, item);
                         if (item.isAsset()) {
-                            final AssetFileLoader metaTask = new AssetFileLoader(callback);
+                            final AssetMetadataLoader metaTask = new AssetMetadataLoader(callback);
                             metadataTask = metaTask;
                             try {
                                 String path = item.url;
@@ -1909,7 +1909,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            final ArtworkLoader metaTask = new ArtworkLoader(callback);
+                            final MetadataLoader metaTask = new MetadataLoader(callback);
                             metadataTask = metaTask;
                             metaTask.execute(item.url);
                         }

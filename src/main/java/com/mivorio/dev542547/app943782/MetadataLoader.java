@@ -9,10 +9,10 @@ import java.util.HashMap;
  * Reads the tags of a remote audio file. execute(url); the result goes to the callback from
  * onPostExecute, null when the file could not be read.
  */
-public class ArtworkLoader extends BackgroundLoader<String, TrackInfo> {
+public class MetadataLoader extends BackgroundLoader<String, TrackInfo> {
 	private final MetadataCallback callback;
 
-	public ArtworkLoader(MetadataCallback callback) {
+	public MetadataLoader(MetadataCallback callback) {
 		this.callback = callback;
 	}
 

@@ -10,10 +10,10 @@ import java.io.IOException;
  * and closes it; the result goes to the callback from onPostExecute, null when the tags could not
  * be read.
  */
-public class AssetFileLoader extends BackgroundLoader<AssetFileDescriptor, TrackInfo> {
+public class AssetMetadataLoader extends BackgroundLoader<AssetFileDescriptor, TrackInfo> {
 	private final MetadataCallback callback;
 
-	public AssetFileLoader(MetadataCallback callback) {
+	public AssetMetadataLoader(MetadataCallback callback) {
 		this.callback = callback;
 	}
 
