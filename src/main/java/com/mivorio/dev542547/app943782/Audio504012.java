@@ -2296,8 +2296,8 @@ public class Audio504012
                 {
                     pendingTrackInfoItem = item;
 
-                    ArtworkRequestCallback requestCallback =
-                            new ArtworkRequestCallback(this, item);
+                    TrackInfoRequestCallback requestCallback =
+                            new TrackInfoRequestCallback(this, item);
 
                     if (item.isAsset())
                     {

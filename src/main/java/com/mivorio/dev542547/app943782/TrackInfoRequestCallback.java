@@ -1,10 +1,10 @@
 package com.mivorio.dev542547.app943782;
 
-final class ArtworkRequestCallback implements MetadataCallback {
+final class TrackInfoRequestCallback implements MetadataCallback {
 final Audio504012 owner;
     final AudioItem item;
 
-    ArtworkRequestCallback(Audio504012 owner, AudioItem item) {
+    TrackInfoRequestCallback(Audio504012 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
