@@ -1880,7 +1880,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.url)) {
                             pendingItem = item;
-                            ShoutcastInfoLoader metaTask = new ShoutcastInfoLoader(new Audio504013$16(this, item));
+                            ShoutcastInfoLoader metaTask = new ShoutcastInfoLoader(new Audio504013_MetadataRequestCallback(this, item));
                             metadataTask = metaTask;
                             metaTask.execute(item.url);
                         } else {

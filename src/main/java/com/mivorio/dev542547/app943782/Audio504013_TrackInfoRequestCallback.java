@@ -1,12 +1,12 @@
 package com.mivorio.dev542547.app943782;
 
-/** Inner class of {@link Audio504013}. */
-final class Audio504013$17 implements MetadataCallback {
+/** Receives the tags that {@link Audio504013} asks for its track-info dialog. */
+final class Audio504013_TrackInfoRequestCallback implements MetadataCallback {
 	/** Reference to the containing class. */
 	final Audio504013 owner;
 	final AudioItem item;
 
-	Audio504013$17(Audio504013 owner, AudioItem item) {
+	Audio504013_TrackInfoRequestCallback(Audio504013 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev542547.app943782;
 
 import android.widget.Toast;
 
-/** Inner class of {@link Audio504013}. */
-final class Audio504013$19 implements Runnable {
+/** Tells the user that {@link Audio504013} could get no track info. */
+final class Audio504013_NoTrackRunnable implements Runnable {
 	
-	Audio504013$19(Audio504013 activity) {
+	Audio504013_NoTrackRunnable(Audio504013 activity) {
 		owner = activity;
 	}
 

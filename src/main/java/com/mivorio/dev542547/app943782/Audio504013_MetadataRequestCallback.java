@@ -1,12 +1,12 @@
 package com.mivorio.dev542547.app943782;
 
-/** Inner class of {@link Audio504013}. */
-final class Audio504013$16 implements ShoutcastInfoLoader.LoadListener {
+/** Receives the stream status that {@link Audio504013} asks for its track-info dialog. */
+final class Audio504013_MetadataRequestCallback implements ShoutcastInfoLoader.LoadListener {
 	/** Reference to the containing class. */
 	final Audio504013 owner;
 	final AudioItem item;
 
-	Audio504013$16(Audio504013 owner, AudioItem item) {
+	Audio504013_MetadataRequestCallback(Audio504013 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev542547.app943782;
 
-/** Inner class of {@link Audio504013}. */
-final class Audio504013$18 implements Runnable {
+/** Shows {@link Audio504013}'s track-info dialog with only the title and description. */
+final class Audio504013_InvalidTrackRunnable implements Runnable {
 	
-	Audio504013$18(Audio504013 owner, AudioItem item) {
+	Audio504013_InvalidTrackRunnable(Audio504013 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
