@@ -297,7 +297,6 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			// -1 means no track was requested. The index is played once both the playlist and the
 			// service are ready, then reset. A recreated screen keeps the track already started.
 			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstPending = false;
 
@@ -2590,7 +2589,6 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev542547.app943782.broadcast.STATE_CHANGED".equals(action)) {
 
 				String eventState = intent.getStringExtra("com.mivorio.dev542547.app943782.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev542547.app943782.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be present and name a PlaybackState constant. A null or
 				// unknown name throws.

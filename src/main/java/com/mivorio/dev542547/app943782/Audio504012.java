@@ -248,7 +248,6 @@ public class Audio504012
             // -1 means the launching intent asked for no track to auto-play. A recreated screen
             // keeps the track already started.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayOnLoad = false;
@@ -3177,7 +3176,6 @@ public class Audio504012
             if ("com.mivorio.dev542547.app943782.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev542547.app943782.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev542547.app943782.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be an exact PlaybackState name. valueOf throws for null or
                 // unknown strings.

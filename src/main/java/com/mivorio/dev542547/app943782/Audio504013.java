@@ -204,7 +204,6 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
         // A recreated screen keeps the track already started.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playlistLoadPending = false;
@@ -2476,7 +2475,6 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev542547.app943782.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev542547.app943782.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev542547.app943782.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name.
                 PlaybackState playState = PlaybackState.valueOf(state);
                 switch (playState) {
