@@ -363,7 +363,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Returns "audio_event".
 	 */
-	private static String getEventKey() {
+	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -742,7 +742,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 		// Negative indexes are ignored.
 		if (index < 0) return;
 		playTrack(index);
-		getEventKey();
+		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1113,7 +1113,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			// The list position is saved before expansion replaces the playlist.
 			saveListState();
 			expandPlaylist();
-			getEventKey();
+			getEventName();
 			getActivityTitleForAnalytics();
 			consumed = true;
 			break;
@@ -2256,7 +2256,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 								cacheIntent.putExtra("com.mivorio.dev542547.app943782.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
 							}
-							getEventKey();
+							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(
@@ -2301,7 +2301,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			case 14: // Play
 			{
 				playTrack(index);
-				getEventKey();
+				getEventName();
 				getActivityTitleForAnalytics();
 			}
 			break;
@@ -2309,7 +2309,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 			case 15: // Play
 			{
 				playTrack(index);
-				getEventKey();
+				getEventName();
 				getActivityTitleForAnalytics();
 			}
 			break;
@@ -2479,7 +2479,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev542547.app943782.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev542547.app943782.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventKey();
+				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
