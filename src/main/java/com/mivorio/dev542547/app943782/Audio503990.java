@@ -1484,7 +1484,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Retrying is pointless when the URI has not changed since the last failure.
-	private boolean isNewTrackHtml(String uriString) {
+	private boolean isNewMetadata(String uriString) {
 		return (
 			(uriString != null) &&
 			!uriString.equals(lastBadHtml)
@@ -1753,7 +1753,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not queried again, and empty
 					// stream info is shown at once.
-					if (isNewTrackHtml(trackItem.url)) {
+					if (isNewMetadata(trackItem.url)) {
 						pendingTrackItem = trackItem;
 						ShoutcastInfoLoader loader = new ShoutcastInfoLoader(
 							new ShoutcastInfoLoader.LoadListener() {
@@ -1842,7 +1842,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackHtml(trackItem.url);
+					isNewMetadata(trackItem.url);
 				}
 			});
 		}

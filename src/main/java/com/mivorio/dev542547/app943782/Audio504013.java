@@ -1648,7 +1648,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    isNewMetadata(item.url);
                 }
             });
         }
@@ -1682,7 +1682,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
      * @param url the stream address.
      * @return    true if it differs from the last bad one, false if it is the same or null.
      */
-    private boolean differsFromLastBad(final String url) {
+    private boolean isNewMetadata(final String url) {
         if (url != null && !url.equals(lastBadHtml)) {
             return true;
         }
@@ -1877,7 +1877,7 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     // A stream is queried over the network unless its url equals lastBadHtml. In
                     // that case the dialog opens at once with empty stream info.
                     if (item.type.isLiveStream()) {
-                        if (differsFromLastBad(item.url)) {
+                        if (isNewMetadata(item.url)) {
                             pendingItem = item;
                             ShoutcastInfoLoader metaTask = new ShoutcastInfoLoader(new Audio504013_MetadataRequestCallback(this, item));
                             metadataTask = metaTask;
