@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screen Audio504002 (issue 9): its playlist through the manager, playing a tapped track, and
+ * The screen Audio504002: its playlist through the manager, playing a tapped track, and
  * track info from the context menu.
  */
 @RunWith(RobolectricTestRunner.class)

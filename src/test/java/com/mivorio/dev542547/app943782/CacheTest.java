@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the download cache, through AudioCacheService's intents and bound methods and
+ * The download cache, through AudioCacheService's intents and bound methods and
  * FileDownloader, against the stand-in media server.
  */
 @RunWith(RobolectricTestRunner.class)

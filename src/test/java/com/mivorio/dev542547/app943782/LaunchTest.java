@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start path (issue 2): the launcher lists the four screens, each opens with its playlist, and
+ * The start path: the launcher lists the four screens, each opens with its playlist, and
  * Glide takes its options from GlideConfiguration, named in the manifest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, job 4: each playlist manager started by the intents the screens send (LOAD, SAVE,
+ * Each playlist manager started by the intents the screens send (LOAD, SAVE,
  * EXPAND, CANCEL), with its broadcasts and stored status, and its error paths.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, jobs 1 to 3 through the screens: each opens with its playlist, the shuffle and repeat
+ * The playlists through the screens: each opens with its playlist, the shuffle and repeat
  * modes, and the refresh item; then the Playlist rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: a track's long press sets it as ringtone, notification or alarm sound through
+ * A track's long press sets it as ringtone, notification or alarm sound through
  * SetRingtoneService, and the screens' refusals start nothing.
  */
 @RunWith(RobolectricTestRunner.class)

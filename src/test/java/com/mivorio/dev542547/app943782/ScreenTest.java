@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screens' base class and helpers (issue 5): toolbar, tint and options menu, share text,
+ * The screens' base class and helpers: toolbar, tint and options menu, share text,
  * the paused time's blink, and what a recreated screen keeps.
  */
 // Tall enough to lay out every row of the lists.

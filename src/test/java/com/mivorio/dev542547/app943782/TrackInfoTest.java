@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Track info (issue 6): the context menu's "Track info" (group 6) shows progress dialog 3, a loader
+ * Track info: the context menu's "Track info" (group 6) shows progress dialog 3, a loader
  * fills dialog 2. Remote media come from the stand-in media server or a status page of our own on
  * localhost:8000.
  */
