@@ -86,7 +86,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	private int permissionRequestCode = -1;
 	private int permissionPendingValue = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Reused so that a new toast replaces the previous one.
 	private Toast toast  = null;
@@ -447,7 +447,7 @@ public class Audio503990 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindingStarted prevents a second bind while the first is still waiting for
 		// onServiceConnected. Both flags are cleared in onStop after unbinding.

@@ -913,21 +913,21 @@ public class Audio504012
             }
         }
 
-        Playlist audioService_playlist = audioService != null ? audioService.getPlaylist() : null;
-        if (audioService_playlist != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            audioService_playlist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean shuffle = true;
-                if (playlist != null && audioService_playlist.hasSameOrder(playlist))
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist))
                 {
                     shuffle = false;
                 }
 
                 if (shuffle)
                 {
-                    audioService_playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1668,7 +1668,7 @@ public class Audio504012
                 {
                     // Progress is reset in the player when it is on this list, and in the cache
                     // when that is bound. The list is redrawn if either happened.
-                    boolean seek = true;
+                    boolean progressReset = true;
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(track))
                     {
                         audioService.startPosition = 0;
@@ -1678,17 +1678,17 @@ public class Audio504012
                     }
                     else
                     {
-                        seek = false;
+                        progressReset = false;
                     }
 
                     if (audioCacheService != null)
                     {
                         String url = playlist.getUri(track);
                         audioCacheService.setProgress(url, 0);
-                        seek = true;
+                        progressReset = true;
                     }
 
-                    if (seek)
+                    if (progressReset)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)

@@ -1767,14 +1767,14 @@ public class Audio504013 extends MivorioActivity implements View.OnClickListener
                     TextView textView = null;
                     String text = null;
                     View view = null;
-                    final CharSequence NO_TITLE = getString(R.string.track_has_no_title);
+                    final CharSequence noTitle = getString(R.string.track_has_no_title);
 
                     textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             text = trackInfoTitle;
                         } else {
-                            text = NO_TITLE.toString();
+                            text = noTitle.toString();
                         }
                         textView.setText(text);
                     }
